@@ -1,0 +1,58 @@
+package ru.zenrezo.mobile.ui
+
+import ru.zenrezo.mobile.model.OverlayState
+import ru.zenrezo.mobile.net.AssetOfflineSeedSource
+import ru.zenrezo.mobile.net.OfflineSeedManager
+import ru.zenrezo.mobile.net.SeedInspectionSummary
+import ru.zenrezo.mobile.patch.PatchEngine
+import ru.zenrezo.mobile.patch.WutheringWavesPatchEngine
+import ru.zenrezo.mobile.storage.GameDataAccessor
+import ru.zenrezo.mobile.storage.StagedUsbPackage
+import ru.zenrezo.mobile.util.ZediPrefs
+
+private suspend fun liveProbe(
+    activity: MainActivity,
+    tryConnectAdb: Boolean,
+    targetGameId: String,
+): Triple<OverlayState?, Map<String, StagedUsbPackage>, SeedInspectionSummary> {
+    val mcpAddress = GameDataAccessor.resolveBackend(activity, tryConnectAdb, targetGameId)
+    // No backend means no overlay state, whichever game is targeted.
+    val state = if (mcpAddress == null) {
+        null
+    } else if (targetGameId == "wuthering_waves") {
+        WutheringWavesPatchEngine.readOverlayState(mcpAddress)
+    } else {
+        PatchEngine.readOverlayState(mcpAddress)
+    }
+
+    // A backend that returned a state is cached as active. A reachable backend with no state is
+    // cached as inactive with "none". With no backend the cache is left as it was.
+    if (state != null) {
+        ZediPrefs.saveCachedModState(
+            c = activity,
+            active = true,
+            modVer = state.modVersion,
+            voices = state.voicesCount,
+            type = state.installedPacks.joinToString("+"),
+            gameId = targetGameId,
+        )
+    } else if (mcpAddress != null) {
+        ZediPrefs.saveCachedModState(
+            c = activity,
+            active = false,
+            modVer = "none",
+            voices = 0,
+            type = "",
+            gameId = targetGameId,
+        )
+    }
+
+    val stagedSetup = GameDataAccessor.findStagedUsbPackages(activity, targetGameId)
+    // Uses whatever manifest the activity currently holds, which may be null.
+    val seedInspection = OfflineSeedManager.inspectSeedStatus(
+        gameId = targetGameId,
+        assetSeedSource = AssetOfflineSeedSource(activity),
+        remoteManifest = activity.remoteManifest,
+    )
+    return Triple(state, stagedSetup, seedInspection)
+}

@@ -1,0 +1,37 @@
+package ru.zenrezo.mobile.ui
+
+import ru.zenrezo.mobile.model.MobileGameSpec
+import ru.zenrezo.mobile.model.OverlayState
+import ru.zenrezo.mobile.net.ZediNetworkClient
+
+/**
+ * После успешной установки: телеметрия об установленном русификаторе.
+ */
+internal fun reportInstallComplete(
+    activity: MainActivity,
+    targetGameId: String,
+    spec: MobileGameSpec,
+    state: OverlayState,
+) {
+    val ctx = activity
+    val installed = state.installedPacks
+    // isBeta is always false for this event, and the call's result is not used.
+    ZediNetworkClient.sendTelemetryPing(
+        context = ctx,
+        eventType = "install_complete",
+        gameId = targetGameId,
+        isBeta = false,
+        message =
+            buildString {
+                append("Установлен русификатор ")
+                append(spec.title)
+                append(" Android v")
+                append(state.modVersion)
+                append(" (")
+                // Packs are joined with "+", so [base, voice] gives "(base+voice)" and an empty
+                // collection gives "()".
+                append(installed.joinToString("+"))
+                append(")")
+            },
+    )
+}
