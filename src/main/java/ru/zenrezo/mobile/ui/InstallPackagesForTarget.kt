@@ -41,9 +41,9 @@ internal fun installPackagesForTarget(
     } else {
         PatchEngine.installPackages(
             backend = backend,
-            zipsToInstall = zipsToInstall,
-            workDir = workDir,
-            progressCb = progressCb,
+            zipFiles = zipsToInstall,
+            tempWorkDir = workDir,
+            onProgress = progressCb,
             retainPackTypes = retainPackTypes,
         )
     }

@@ -7,7 +7,7 @@ import ru.zenrezo.mobile.patch.WutheringWavesPatchEngine
 import ru.zenrezo.mobile.storage.GameFileBackend
 import ru.zenrezo.mobile.util.ZediPrefs
 
-private suspend fun MainActivity.runRollbackSteps(
+internal suspend fun MainActivity.runRollbackSteps(
     targetGameId: String,
     backend: GameFileBackend,
     activeSpec: MobileGameSpec
@@ -28,5 +28,5 @@ private suspend fun MainActivity.runRollbackSteps(
     // This runs only after the restore returns. If the restore throws, the cached state stays and
     // no ping is sent.
     ZediPrefs.saveCachedModState(this, false, "none", 0, "", gameId = targetGameId)
-    ZediNetworkClient.sendTelemetryPing(this, eventType = "rollback", gameId = targetGameId, success = false, message = "Восстановлены оригинальные файлы ${activeSpec.title}")
+    ZediNetworkClient.sendTelemetryPing(this, event = "rollback", activeGameId = targetGameId, detail = "Восстановлены оригинальные файлы ${activeSpec.title}")
 }
