@@ -6,67 +6,67 @@ object ZediGameCatalog {
         MobileGameSpec(
             id = "arknights",
             webSlug = "arknights",
-            displayName = "Arknights",
+            title = "Arknights",
             packageName = ZediEndpoints.ARKNIGHTS_PACKAGE,
-            activePatch = "Текст + Озвучка",
-            activePatchDescription = "Полный русский перевод и студийная озвучка сюжета",
-            news = "Полный русский перевод интерфейса, хроник и сюжетных глав Терры в сочетании с многоголосой студийной озвучкой оперативников «Родос Айленд». Автоматически сохраняется при обновлениях игры.",
-            statusPill = "",
-            statusPillTextColor = "",
-            comingSoon = false,
+            modeShort = "Текст + Озвучка",
+            subtitle = "Полный русский перевод и студийная озвучка сюжета",
+            description = "Полный русский перевод интерфейса, хроник и сюжетных глав Терры в сочетании с многоголосой студийной озвучкой оперативников «Родос Айленд». Автоматически сохраняется при обновлениях игры.",
+            accentHex = "#3B82F6",
+            accentBrightHex = "#60A5FA",
+            soonByDefault = false,
         ),
         MobileGameSpec(
             id = "zenless_zone_zero",
             webSlug = "zenless-zone-zero",
-            displayName = "Zenless Zone Zero",
+            title = "Zenless Zone Zero",
             packageName = "",
-            activePatch = "",
-            activePatchDescription = "Студийная русская озвучка сюжета Нью-Эриду",
-            news = "Многоголосая студийная русская озвучка приключений Белль и Вайза в Нью-Эриду. " +
+            modeShort = "",
+            subtitle = "Студийная русская озвучка сюжета Нью-Эриду",
+            description = "Многоголосая студийная русская озвучка приключений Белль и Вайза в Нью-Эриду. " +
                 "Мобильный пакет готовится к публикации и откроется автоматически.",
-            statusPill = "",
-            statusPillTextColor = "",
-            comingSoon = true,
+            accentHex = "#F97316",
+            accentBrightHex = "#FB923C",
+            soonByDefault = true,
         ),
         MobileGameSpec(
             id = "honkai_star_rail",
             webSlug = "honkai-star-rail",
-            displayName = "Honkai: Star Rail",
+            title = "Honkai: Star Rail",
             packageName = "",
-            activePatch = "",
-            activePatchDescription = "Студийная русская озвучка Звёздного экспресса",
-            news = "Многоголосая русская озвучка миссий Освоения и встреч на борту Звёздного " +
+            modeShort = "",
+            subtitle = "Студийная русская озвучка Звёздного экспресса",
+            description = "Многоголосая русская озвучка миссий Освоения и встреч на борту Звёздного " +
                 "экспресса. Мобильная сборка находится на финальной проверке.",
-            statusPill = "",
-            statusPillTextColor = "",
-            comingSoon = true,
+            accentHex = "#8B5CF6",
+            accentBrightHex = "#A78BFA",
+            soonByDefault = true,
         ),
         MobileGameSpec(
             id = "wuthering_waves",
             webSlug = "wuthering-waves",
-            displayName = "Wuthering Waves",
+            title = "Wuthering Waves",
             packageName = ZediEndpoints.WW_PACKAGE,
-            activePatch = "Текст + Озвучка",
-            activePatchDescription = "Литературный перевод и озвучка мира Солярис-3",
-            news = "Полный литературный русский перевод сюжета, терминов и интерфейса с " +
+            modeShort = "Текст + Озвучка",
+            subtitle = "Литературный перевод и озвучка мира Солярис-3",
+            description = "Полный литературный русский перевод сюжета, терминов и интерфейса с " +
                 "кириллическими шрифтами в сочетании с многоголосой студийной озвучкой Резонаторов. " +
                 "Безопасно подключается без замены оригинальных архивов игры.",
-            statusPill = "",
-            statusPillTextColor = "",
-            comingSoon = false,
+            accentHex = "#14B8A6",
+            accentBrightHex = "#2DD4BF",
+            soonByDefault = false,
         ),
         MobileGameSpec(
             id = "arknights_endfield",
             webSlug = "arknights-endfield",
-            displayName = "Arknights: Endfield",
+            title = "Arknights: Endfield",
             packageName = "com.gryphline.endfield.gp",
-            activePatch = "Текст + Озвучка",
-            activePatchDescription = "Русская локализация и озвучка экспедиции на Талос-II",
-            news = "Русский перевод и студийная озвучка сюжетных миссий Эндминистратора и команды " +
+            modeShort = "Текст + Озвучка",
+            subtitle = "Русская локализация и озвучка экспедиции на Талос-II",
+            description = "Русский перевод и студийная озвучка сюжетных миссий Эндминистратора и команды " +
                 "Endfield Industries.",
-            statusPill = "",
-            statusPillTextColor = "#FACC15",
-            comingSoon = true,
+            accentHex = "#EAB308",
+            accentBrightHex = "#FACC15",
+            soonByDefault = true,
         ),
     )
 
@@ -109,7 +109,7 @@ object ZediGameCatalog {
                 }
             }
         }
-        return ParsedZediDeepLink(action = action, gameId = spec.id, mode = mode, source = source)
+        return ParsedZediDeepLink(action = action, gameId = spec.id, installMode = mode, src = source)
     }
 
 }

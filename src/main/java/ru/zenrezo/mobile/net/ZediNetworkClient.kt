@@ -118,20 +118,20 @@ object ZediNetworkClient {
         val mobileUrl = mobile?.optString("url")?.takeIf { it.isNotBlank() }
             ?: "https://files.example/Mobile.apk"
         return RemoteManifestSnapshot(
-            mobileVersion = mobileVer,
-            mobileVersionCode = mobileCode,
-            mobileUrl = mobileUrl,
-            mobileSha256 = mobile?.optString("sha256").orEmpty(),
-            mobileSize = mobile?.optLong("size", 0) ?: 0L,
-            akModVersion = akVersion,
-            akModSummary = mod.optString("summary", ""),
-            akTextSpec = akText,
-            akVoiceSpec = akVoice,
-            wutheringModVersion = wutheringVersion,
-            wutheringModSummary = wuthering.optString("summary", ""),
-            wutheringTextSpec = wutheringText,
-            wutheringVoiceSpec = wutheringVoice,
-            activePlugins = activePlugins,
+            launcherVersion = mobileVer,
+            launcherVersionCode = mobileCode,
+            launcherUrl = mobileUrl,
+            launcherSha256 = mobile?.optString("sha256").orEmpty(),
+            launcherSizeBytes = mobile?.optLong("size", 0) ?: 0L,
+            arknightsVersion = akVersion,
+            arknightsSummary = mod.optString("summary", ""),
+            androidTextPkg = akText,
+            androidVoicePkg = akVoice,
+            wutheringWavesVersion = wutheringVersion,
+            wutheringWavesSummary = wuthering.optString("summary", ""),
+            wwAndroidTextPkg = wutheringText,
+            wwAndroidVoicePkg = wutheringVoice,
+            unlockedMobileGames = activePlugins,
         )
     }
 
@@ -258,10 +258,10 @@ object ZediNetworkClient {
                                     slowSince > 0L && (now - slowSince) >= SLOW_SUSTAINED_MS
                                 onProgress(
                                     DownloadProgress(
-                                        downloaded = downloaded,
-                                        total = totalBytes,
+                                        downloadedBytes = downloaded,
+                                        totalBytes = totalBytes,
                                         speedBps = speedBps,
-                                        slowConnection = slowUi,
+                                        showVpnHint = slowUi,
                                     ),
                                 )
                             }
@@ -482,7 +482,7 @@ object ZediNetworkClient {
                     }
                     conn.disconnect()
                     ZediLogger.info("Diagnostics uploaded online: $cleanId via $url")
-                    return DiagnosticUploadOutcome(cleanId, uploaded = true)
+                    return DiagnosticUploadOutcome(cleanId, uploadedOnline = true)
                 }
                 conn.disconnect()
             } catch (e: Throwable) {
@@ -497,7 +497,7 @@ object ZediNetworkClient {
             java.io.File(diagDir, "$fallbackId.json").writeText(reportObj.toString(2), Charsets.UTF_8)
         } catch (_: Throwable) {
         }
-        return DiagnosticUploadOutcome(fallbackId, uploaded = false)
+        return DiagnosticUploadOutcome(fallbackId, uploadedOnline = false)
     }
 
     private fun enqueuePendingPing(queueFile: File, body: JSONObject) {

@@ -3,7 +3,7 @@ package ru.zenrezo.mobile.ui
 import android.net.Uri
 import java.io.File
 
-private suspend fun MainActivity.copyPickedZip(uri: Uri): File {
+suspend fun MainActivity.copyPickedZip(uri: Uri): File {
     // The name is fixed, so each pick overwrites the previous copy. Internal cache is used when
     // external cache is null.
     val out = File(externalCacheDir ?: cacheDir, "picked_zedi_pack.zip")

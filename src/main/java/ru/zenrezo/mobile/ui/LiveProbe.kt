@@ -10,7 +10,7 @@ import ru.zenrezo.mobile.storage.GameDataAccessor
 import ru.zenrezo.mobile.storage.StagedUsbPackage
 import ru.zenrezo.mobile.util.ZediPrefs
 
-private suspend fun liveProbe(
+suspend fun liveProbe(
     activity: MainActivity,
     tryConnectAdb: Boolean,
     targetGameId: String,
@@ -29,20 +29,20 @@ private suspend fun liveProbe(
     // cached as inactive with "none". With no backend the cache is left as it was.
     if (state != null) {
         ZediPrefs.saveCachedModState(
-            c = activity,
-            active = true,
-            modVer = state.modVersion,
-            voices = state.voicesCount,
-            type = state.installedPacks.joinToString("+"),
+            ctx = activity,
+            installed = true,
+            modVersion = state.modVersion,
+            voicesCount = state.voicesCount,
+            packsCsv = state.installedPacks.joinToString("+"),
             gameId = targetGameId,
         )
     } else if (mcpAddress != null) {
         ZediPrefs.saveCachedModState(
-            c = activity,
-            active = false,
-            modVer = "none",
-            voices = 0,
-            type = "",
+            ctx = activity,
+            installed = false,
+            modVersion = "none",
+            voicesCount = 0,
+            packsCsv = "",
             gameId = targetGameId,
         )
     }
@@ -51,7 +51,7 @@ private suspend fun liveProbe(
     // Uses whatever manifest the activity currently holds, which may be null.
     val seedInspection = OfflineSeedManager.inspectSeedStatus(
         gameId = targetGameId,
-        assetSeedSource = AssetOfflineSeedSource(activity),
+        source = AssetOfflineSeedSource(activity),
         remoteManifest = activity.remoteManifest,
     )
     return Triple(state, stagedSetup, seedInspection)

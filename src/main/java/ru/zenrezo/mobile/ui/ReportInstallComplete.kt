@@ -15,13 +15,13 @@ internal fun reportInstallComplete(
 ) {
     val ctx = activity
     val installed = state.installedPacks
-    // isBeta is always false for this event, and the call's result is not used.
+    // gameRunning is always false for this event, and the call's result is not used.
     ZediNetworkClient.sendTelemetryPing(
         context = ctx,
-        eventType = "install_complete",
-        gameId = targetGameId,
-        isBeta = false,
-        message =
+        event = "install_complete",
+        activeGameId = targetGameId,
+        gameRunning = false,
+        detail =
             buildString {
                 append("Установлен русификатор ")
                 append(spec.title)

@@ -9,4 +9,4 @@ import ru.zenrezo.mobile.storage.GameFileBackend
 internal fun resolveInstallBackend(
     activity: MainActivity,
     targetGameId: String,
-): GameFileBackend = GameDataAccessor.resolveBackend(activity, true, targetGameId)
+): GameFileBackend? = GameDataAccessor.resolveBackend(activity, true, targetGameId)

@@ -15,7 +15,7 @@ import ru.zenrezo.mobile.util.ZediPrefs
  * Returns true only when the silent install succeeded; false means the caller should fall back to
  * the regular installer UI.
  */
-private suspend fun MainActivity.silentInstalled(
+suspend fun MainActivity.silentInstalled(
     candidateUrls: List<String>,
     apkFile: File,
     manifest: RemoteManifestSnapshot

@@ -399,7 +399,7 @@ dialog.show()
 // ignored parameters are not used by this dialog.
 return MandatoryUpdateModalController(
 dialog,
-{ percent, _, _ ->
+{ _, percent, _ ->
 supportBox.visibility = View.GONE
 actionButton.isEnabled = false; actionButton.alpha = 0.65f
 // The bar is clamped but the text shows the raw value: 120 fills the bar and reads "120%", and -5

@@ -9,7 +9,7 @@ import ru.zenrezo.mobile.net.OfflineSeedManager
 import ru.zenrezo.mobile.storage.GameDataAccessor
 import ru.zenrezo.mobile.util.ZediPrefs
 
-private suspend fun zipsToInstall(
+suspend fun zipsToInstall(
     explicitLocalZips: List<File>?,
     activity: MainActivity,
     targetGameId: String,
@@ -31,26 +31,10 @@ private suspend fun zipsToInstall(
         seedStageDir,
         AssetOfflineSeedSource(activity),
         stagedUsbSetup,
-        { percent, detail ->
-            activity.runOnUiThread {
-                activity.progressBar.progress = percent
-                activity.progressDetailTv.text = detail
-            }
-        },
-        { },
-        { title, percent, detail, vpnNeeded ->
-            activity.runOnUiThread {
-                activity.progressTitleTv.text = title
-                activity.progressBar.progress = percent
-                activity.progressDetailTv.text = detail
-                activity.vpnHintBanner.visibility = if (vpnNeeded) View.VISIBLE else View.GONE
-            }
-        },
-        {
-            activity.runOnUiThread {
-                activity.vpnHintBanner.visibility = View.GONE
-            }
-        },
+        RemoteFileCopier(activity),
+        ManifestFetch,
+        DownloadFileWithResume(activity),
+        CancelDownloadFlag(activity),
     ) { title, percent, detail, vpnNeeded ->
         activity.runOnUiThread {
             activity.progressTitleTv.text = title
