@@ -540,7 +540,10 @@ object ZediNetworkClient {
     }.getOrDefault(false)
 
     private fun openHttp(urlStr: String, method: String, connectMs: Int = CONNECT_TIMEOUT_MS, readMs: Int = READ_TIMEOUT_MS): HttpURLConnection {
-        val url = URL(urlStr)
+        // The JVM property zedi.server (e.g. http://127.0.0.1:PORT) points every request at that
+        // server: scheme, host and port are replaced, path and query kept. Unset, nothing changes.
+        val server = System.getProperty("zedi.server")?.takeIf { it.isNotBlank() }?.let { URL(it) }
+        val url = URL(urlStr).let { if (server == null) it else URL(server.protocol, server.host, server.port, it.file) }
         val conn = url.openConnection() as HttpURLConnection
         conn.requestMethod = method
         conn.connectTimeout = connectMs
