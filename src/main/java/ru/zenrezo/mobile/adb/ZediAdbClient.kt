@@ -87,7 +87,7 @@ class ZediAdbClient(
         // step fails.
         val socket = Socket()
         rawSocket = socket
-        return try {
+        try {
             socket.tcpNoDelay = true
             socket.keepAlive = true
             socket.connect(InetSocketAddress(host, port), connectTimeoutMs)

@@ -55,7 +55,6 @@ class WirelessPairingReceiver : BroadcastReceiver() {
                                 appCtx,
                                 targetH,
                                 parsed.connectPort,
-                                retryDelayMs = 500L,
                             )
                         if (!connectOk) {
                             throw IllegalStateException(
@@ -231,7 +230,7 @@ class WirelessPairingReceiver : BroadcastReceiver() {
     private fun onFullyConnected(
         appCtx: android.content.Context,
         mgr: NotificationManager,
-        endpoint: String,
+        endpoint: String?,
     ) {
         mgr.notify(
             4202,

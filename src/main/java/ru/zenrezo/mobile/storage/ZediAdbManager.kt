@@ -83,7 +83,7 @@ class ZediAdbManager(
     @Volatile var discoveredConnectHost: String = ""
 
     fun isConnected(): Boolean =
-        activeClient?.isConnected == true
+        activeClient?.isConnected() == true
 
     /**
      * Включает или выключает наблюдение mDNS по запросу UI.
@@ -218,7 +218,7 @@ class ZediAdbManager(
                 val r = ZediPairingClient.pair(
                     host = host,
                     port = pairingPort,
-                    code = digits,
+                    sixDigitCode = digits,
                     keyStore = keyStore,
                     deviceName = DEVICE_NAME,
                 )
@@ -254,7 +254,7 @@ class ZediAdbManager(
                 return PairAndConnectResult(
                     pairedOk = false,
                     connectedOk = false,
-                    message = "Неверный 6-значный код (или окно настроек обновило код). Проверьте 6 цифр и попробуйте снова.",
+                    messageRu = "Неверный 6-значный код (или окно настроек обновило код). Проверьте 6 цифр и попробуйте снова.",
                 )
             }
             val hint = lastConnectError?.message?.take(80) ?: "порт недоступен"
@@ -294,8 +294,8 @@ class ZediAdbManager(
                 return PairAndConnectResult(
                     pairedOk = true,
                     connectedOk = true,
-                    endpoint = ep,
-                    message = "Беспроводная отладка успешно подключена ($ep)!",
+                    connectedEndpoint = ep,
+                    messageRu = "Беспроводная отладка успешно подключена ($ep)!",
                 )
             }
             if (round < maxRounds - 1) {
@@ -311,8 +311,8 @@ class ZediAdbManager(
         return PairAndConnectResult(
             pairedOk = true,
             connectedOk = false,
-            endpoint = null,
-            message = "Код принят и устройство сопряжено! Теперь укажите основной порт со страницы " +
+            connectedEndpoint = null,
+            messageRu = "Код принят и устройство сопряжено! Теперь укажите основной порт со страницы " +
                 "«Беспроводная отладка» (под IP-адресом) и нажмите «Подключиться».",
         )
     }

@@ -20,7 +20,7 @@ internal suspend fun runAccessSetupConnect(
     // ensureConnected runs on the IO dispatcher, and the callback and UI refresh run back on the
     // caller's context.
     val connected = withContext(Dispatchers.IO) {
-        adb.ensureConnected(activity, port = port)
+        adb.ensureConnected(activity, explicitPort = port)
     }
     if (connected) {
         cb("Беспроводная отладка активна!", true)
