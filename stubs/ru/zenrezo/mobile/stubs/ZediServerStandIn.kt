@@ -36,8 +36,8 @@ class ZediServerStandIn(
     private val launcherVersionCode: Int = 0,
 ) : Closeable {
 
-    /** One line per request: method, path, Range header as sent, status answered. */
-    data class ServedRequest(val method: String, val path: String, val range: String?, val status: Int)
+    /** One line per request: method, path with query, Range header as sent, status answered. */
+    data class ServedRequest(val method: String, val target: String, val range: String?, val status: Int)
 
     private val server: HttpServer =
         HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
@@ -89,7 +89,7 @@ class ZediServerStandIn(
         val path = ex.requestURI.path
         val method = ex.requestMethod.uppercase()
         val range = ex.requestHeaders.getFirst("Range")
-        val status = when {
+        when {
             method == "POST" && path.endsWith("/api/ping") -> take(ex, "ping", report = false)
             method == "POST" && path.endsWith("/api/logs") -> take(ex, "logs", report = true)
             method == "POST" && path.endsWith("/api/v1/diagnostics") -> take(ex, "diagnostics", report = true)
@@ -99,7 +99,6 @@ class ZediServerStandIn(
                 respond(ex, 200, buildManifest().toString(2).toByteArray(Charsets.UTF_8), "application/json")
             else -> serveFile(ex, path.substringAfterLast('/'), range, method == "HEAD")
         }
-        requests += ServedRequest(method, path, range, status)
     }
 
     private fun take(ex: HttpExchange, kind: String, report: Boolean): Int {
@@ -148,10 +147,10 @@ class ZediServerStandIn(
         ex.responseHeaders.set("Content-Type", if (name.endsWith(".apk")) "application/vnd.android.package-archive" else "application/zip")
         if (headOnly) {
             ex.responseHeaders.set("Content-Length", length.toString())
-            ex.sendResponseHeaders(code, -1)
+            send(ex, code, -1)
             return code
         }
-        ex.sendResponseHeaders(code, if (length == 0L) -1 else length)
+        send(ex, code, if (length == 0L) -1 else length)
         RandomAccessFile(file, "r").use { raf ->
             raf.seek(start)
             val buf = ByteArray(64 * 1024)
@@ -168,9 +167,15 @@ class ZediServerStandIn(
         return code
     }
 
+    // The request is logged before its answer goes out, so a client that has its answer sees it.
+    private fun send(ex: HttpExchange, code: Int, length: Long) {
+        requests += ServedRequest(ex.requestMethod.uppercase(), ex.requestURI.toString(), ex.requestHeaders.getFirst("Range"), code)
+        ex.sendResponseHeaders(code, length)
+    }
+
     private fun respond(ex: HttpExchange, code: Int, body: ByteArray, type: String = "text/plain"): Int {
         ex.responseHeaders.set("Content-Type", "$type; charset=utf-8")
-        ex.sendResponseHeaders(code, if (body.isEmpty()) -1 else body.size.toLong())
+        send(ex, code, if (body.isEmpty()) -1 else body.size.toLong())
         if (body.isNotEmpty()) ex.responseBody.use { it.write(body) }
         return code
     }
