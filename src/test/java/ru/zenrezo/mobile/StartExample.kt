@@ -6,7 +6,6 @@ import android.graphics.Canvas
 import android.view.View
 import java.io.File
 import java.nio.file.Files
-import java.nio.file.Paths
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,7 +30,7 @@ import ru.zenrezo.mobile.ui.MainActivity
 class StartExample {
     @Test
     fun start() {
-        ShadowEnvironment.setExternalStorageDirectory(Paths.get("/storage/emulated/0"))
+        ShadowEnvironment.addExternalDir("emulated0")
         ZediServerStandIn(Files.createTempDirectory("zedi-server").toFile()).start().use { server ->
             System.setProperty("zedi.server", server.baseUrl)
             val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
