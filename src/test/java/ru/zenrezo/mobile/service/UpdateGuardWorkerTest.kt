@@ -53,8 +53,8 @@ class UpdateGuardWorkerTest {
         ShadowEnvironment.addExternalDir("sdcard")
         shadowOf(app).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE)
         // The system starts the manifest's providers at process start; Robolectric does not, so the
-        // test starts WorkManager's startup provider as declared.
-        Robolectric.buildContentProvider(InitializationProvider::class.java).create()
+        // test starts WorkManager's startup provider as declared (once: WorkManager is one per process).
+        if (!WorkManager.isInitialized()) Robolectric.buildContentProvider(InitializationProvider::class.java).create()
     }
 
     @After
