@@ -107,16 +107,19 @@ class WirelessDebuggingStandIn(
                 return
             }
             openSockets.add(s)
-            executor.execute {
-                try {
-                    handler(s)
-                } catch (_: Throwable) {
-                    // A failed session just ends, as adbd drops the connection.
-                } finally {
-                    runCatching { s.close() }
-                    openSockets.remove(s)
+            // A connection that arrives while close() shuts the pool down is dropped.
+            runCatching {
+                executor.execute {
+                    try {
+                        handler(s)
+                    } catch (_: Throwable) {
+                        // A failed session just ends, as adbd drops the connection.
+                    } finally {
+                        runCatching { s.close() }
+                        openSockets.remove(s)
+                    }
                 }
-            }
+            }.onFailure { runCatching { s.close() } }
         }
     }
 
