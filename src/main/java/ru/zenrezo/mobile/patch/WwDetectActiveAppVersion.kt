@@ -3,7 +3,7 @@ package ru.zenrezo.mobile.patch
 /**
  * Wraps compareVersionsDesc as a function value usable for sorting version strings.
  */
-private object WwDetectActiveAppVersion : (String, String) -> Int {
+internal object WwDetectActiveAppVersion : (String, String) -> Int {
     override fun invoke(
         a: String,
         b: String,

@@ -5,7 +5,7 @@ import java.io.File
 /**
  * Orders file and meta pairs by the meta's loadPriority, lowest first.
  */
-private class WwZipLoadPriorityComparator<T> : Comparator<Pair<File, WutheringWavesPatchEngine.WwZipMeta>> {
+internal class WwZipLoadPriorityComparator<T> : Comparator<Pair<File, WutheringWavesPatchEngine.WwZipMeta>> {
     override fun compare(
         a: Pair<File, WutheringWavesPatchEngine.WwZipMeta>,
         b: Pair<File, WutheringWavesPatchEngine.WwZipMeta>,

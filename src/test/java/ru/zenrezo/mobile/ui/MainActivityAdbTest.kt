@@ -2,8 +2,6 @@ package ru.zenrezo.mobile.ui
 
 import android.app.AppOpsManager
 import android.content.Intent
-import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import org.junit.After
@@ -18,7 +16,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
-import org.robolectric.shadows.ShadowLooper
 import ru.zenrezo.mobile.model.AccessMode
 import ru.zenrezo.mobile.net.closedServerUrl
 import ru.zenrezo.mobile.storage.ZediAdbManager
@@ -29,18 +26,6 @@ import ru.zenrezo.mobile.stubs.WirelessDebuggingStandIn
 class MainActivityAdbTest {
     private val ctx get() = RuntimeEnvironment.getApplication()
     private lateinit var adbd: WirelessDebuggingStandIn
-
-    private fun views(v: View): List<View> =
-        if (v is ViewGroup) listOf(v) + (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else listOf(v)
-
-    private fun waitFor(what: String, cond: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 30_000
-        while (!cond()) {
-            check(System.currentTimeMillis() < deadline) { "timed out waiting for $what" }
-            Thread.sleep(50)
-            ShadowLooper.idleMainLooper()
-        }
-    }
 
     @Before
     fun setUp() {
@@ -76,8 +61,8 @@ class MainActivityAdbTest {
         edits.getValue("Основной порт (авто)").setText(adbd.connectPort.toString())
         all.filterIsInstance<TextView>().first { it.text.toString() == "Сопрячь по 6-значному коду" }.performClick()
 
-        waitFor("dialog closed after connect") { !dialog.isShowing }
-        waitFor("access badge") {
+        await("dialog closed after connect") { !dialog.isShowing }
+        await("access badge") {
             views(screen).filterIsInstance<TextView>().any { it.text.toString() == "Доступ: ${AccessMode.WIRELESS_ADB.labelRu}" }
         }
         assertEquals(1, adbd.pairedKeys().size)

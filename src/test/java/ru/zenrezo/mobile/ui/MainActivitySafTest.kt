@@ -6,7 +6,6 @@ import android.content.Intent
 import android.net.Uri
 import android.provider.DocumentsContract
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import java.io.File
 import java.util.zip.ZipEntry
@@ -26,7 +25,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ContentProviderController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
-import org.robolectric.shadows.ShadowLooper
 import ru.zenrezo.mobile.model.AccessMode
 import ru.zenrezo.mobile.model.OverlayState
 import ru.zenrezo.mobile.net.closedServerUrl
@@ -41,22 +39,7 @@ class MainActivitySafTest {
     private val ctx get() = RuntimeEnvironment.getApplication()
     private lateinit var files: File
 
-    private fun texts(v: View): List<TextView> = when (v) {
-        is TextView -> listOf(v)
-        is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-        else -> emptyList()
-    }
-
-    private fun View.click(label: String) = texts(this).first { it.text.toString() == label }.performClick()
-
-    private fun waitFor(what: String, cond: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 20_000
-        while (!cond()) {
-            check(System.currentTimeMillis() < deadline) { "timed out waiting for $what" }
-            Thread.sleep(50)
-            ShadowLooper.idleMainLooper()
-        }
-    }
+    private fun View.click(label: String) = views(this).first { it.text.toString() == label }.performClick()
 
     @Before
     fun setUp() {
@@ -86,7 +69,7 @@ class MainActivitySafTest {
     fun pickedTree_becomesSafAccess_statusIsReadThroughIt_andInstallShowsTheOpenModeError() {
         val activity = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN)).setup().get()
         val screen = activity.window.decorView
-        waitFor("server check") { activity.serverBadgeTv.text.contains("офлайн") }
+        await("server check") { activity.serverBadgeTv.text.contains("офлайн") }
 
         screen.click("Настроить доступ к папке игры")
         ShadowDialog.getLatestDialog().window!!.decorView.click("Выбрать папку (SAF)")
@@ -96,8 +79,8 @@ class MainActivitySafTest {
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(tree))
 
         assertEquals(tree.toString(), ZediPrefs.getSafTreeUri(activity))
-        waitFor("SAF badge") { texts(screen).any { it.text.toString() == "Доступ: ${AccessMode.SAF_DOCUMENT_TREE.labelRu}" } }
-        waitFor("status") { texts(screen).any { it.text.startsWith("Установлен русификатор v0.41") } }
+        await("SAF badge") { views(screen).any { it.text.toString() == "Доступ: ${AccessMode.SAF_DOCUMENT_TREE.labelRu}" } }
+        await("status") { views(screen).any { it.text.startsWith("Установлен русификатор v0.41") } }
 
         // Install from a picked zip: every write through the tree opens its stream with the mode "".
         ZediPrefs.setConsentGranted(activity, true, false)
@@ -112,10 +95,10 @@ class MainActivitySafTest {
         screen.click("Установить из файла (.zip)")
         val zipPicker = shadowOf(activity).nextStartedActivityForResult
         shadowOf(activity).receiveResult(zipPicker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(pack)))
-        waitFor("error modal") {
-            ShadowDialog.getLatestDialog()?.let { d -> texts(d.window!!.decorView).any { it.text.toString() == "Не удалось установить русификатор" } } == true
+        await("error modal") {
+            ShadowDialog.getLatestDialog()?.let { d -> views(d.window!!.decorView).any { it.text.toString() == "Не удалось установить русификатор" } } == true
         }
         assertEquals("orig-a", File(files, "Bundles/a.ab").readText())
-        assertTrue(texts(screen).any { it.text.toString() == "Не удалось установить русификатор" })
+        assertTrue(views(screen).any { it.text.toString() == "Не удалось установить русификатор" })
     }
 }

@@ -34,7 +34,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
-import org.robolectric.shadows.ShadowLooper
 import ru.zenrezo.mobile.model.InstallMode
 import ru.zenrezo.mobile.model.OverlayState
 import ru.zenrezo.mobile.model.ZediEndpoints
@@ -128,27 +127,12 @@ class MainActivityTest {
 
     private fun consent() = ZediPrefs.setConsentGranted(ctx, true, false)
 
-    private fun await(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!cond()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            Thread.sleep(40)
-            ShadowLooper.idleMainLooper()
-        }
-    }
-
     private fun launch(data: String? = null): MainActivity {
         val intent = if (data == null) Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER) else Intent(Intent.ACTION_VIEW, Uri.parse(data))
         controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
         val a = controller.get()
         await("server check") { "онлайн" in a.serverBadgeTv.text || "офлайн" in a.serverBadgeTv.text }
         return a
-    }
-
-    private fun views(v: View): List<TextView> = when (v) {
-        is TextView -> listOf(v)
-        is ViewGroup -> (0 until v.childCount).flatMap { views(v.getChildAt(it)) }
-        else -> emptyList()
     }
 
     private fun texts(v: View) = views(v).filter { it.isShown }.map { it.text.toString() }
