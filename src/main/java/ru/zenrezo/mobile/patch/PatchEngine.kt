@@ -1028,7 +1028,7 @@ object PatchEngine {
     /**
      * Empty names, absolute paths and any ".." segment are rejected for both separator kinds.
      */
-    private fun requireBundleRelativePath(name: String): String {
+    internal fun requireBundleRelativePath(name: String): String {
         if (name.isEmpty() || name.startsWith("/") || name.startsWith("\\") ||
             name.split('/', '\\').any { it == ".." }
         ) {

@@ -70,7 +70,7 @@ object WutheringWavesPatchEngine {
         val arr = JSONObject(text).optJSONArray("bundles") ?: JSONArray()
         val modules = (0 until arr.length()).map { i ->
             val o = arr.getJSONObject(i)
-            val name = requireModuleRelativePath(o.optString("name").trim())
+            val name = PatchEngine.requireBundleRelativePath(o.optString("name").trim())
             WwModuleFile(name, o.optString("zip_path").ifBlank { name }, o.optString("sha1").trim())
         }
         return WwZipMeta(meta.packType, meta.loadPriority, meta.version, meta.voicesCount, modules)
@@ -235,15 +235,6 @@ object WutheringWavesPatchEngine {
         val refreshed = state.copy(patchedVersionId = active, updatedAtEpochSec = System.currentTimeMillis() / 1000L)
         backend.writeBytesAtomic(OVERLAY_STATE_REL, PatchEngine.serializeOverlayState(refreshed))
         return VerifyOutcome(true, false, moved, 0, active, elapsed())
-    }
-
-    private fun requireModuleRelativePath(name: String): String {
-        if (name.isEmpty() || name.startsWith("/") || name.startsWith("\\") ||
-            name.split('/', '\\').any { it == ".." }
-        ) {
-            throw IOException("Недопустимое имя файла в архиве: $name")
-        }
-        return name
     }
 
     private fun computeFileSha1Upper(file: File): String {

@@ -73,10 +73,7 @@ class WirelessAdbBackend(
     }
 
     override fun deletePath(relPath: String) {
-        val target = abs(relPath)
-        // The game root itself is never removed.
-        require(target != targetRootAbsPath) { "Refusing to delete the game root" }
-        adb.execShell(context, "rm -rf ${q(target)}", timeoutSec = 45L)
+        adb.execShell(context, "rm -rf ${q(abs(relPath))}", timeoutSec = 45L)
     }
 
     override fun createFreshLocalStageDir(prefix: String): File {
