@@ -223,8 +223,8 @@ class WirelessPairingService : Service() {
 
     /** Обновляет уведомление ожидания с текущими найденными портами. */
     private fun refreshForegroundNotification() {
-        // Always passes connect-only as false, so after an mDNS update the notification switches
-        // from port-only entry back to code entry.
+        // Connect-only mode is decided as in onStartCommand: a paired phone with no port found
+        // keeps asking for the main port.
         val adbManager = ZediAdbManager.getInstance(this)
         val nm = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         nm.notify(
@@ -233,7 +233,7 @@ class WirelessPairingService : Service() {
                 this,
                 adbManager.discoveredPairingPort,
                 adbManager.discoveredConnectPort,
-                alreadyPairedNeedConnectPortOnly = false
+                alreadyPairedNeedConnectPortOnly = ZediPrefs.isAdbPaired(this) && adbManager.discoveredPairingPort <= 0 && adbManager.discoveredConnectPort <= 0
             )
         )
     }

@@ -150,16 +150,20 @@ class NotificationPairingTest {
         // Every build refreshes the one reply PendingIntent's extras, as the service does on each update.
         fun codeEntry() = WirelessPairingService.buildWaitingNotification(app, 0)
 
-        // "port code" with nothing known of the main port: paired, and the notification asks for it.
-        reply(codeEntry(), "$p 482913") { title(shadowOf(nm).getNotification(4201)) == "ZEDI: Код принят! Укажите основной порт" }
+        // "port code" with the watch running and nothing known of the main port: paired, and the
+        // notification still asks for it after the service takes the receiver's update broadcast.
+        val ctl = startService()
+        reply(codeEntry(), "$p 482913") { shadowOf(app).broadcastIntents.any { it.action == ACTION_MDNS_UPDATE } }
         assertTrue(ZediPrefs.isAdbPaired(app))
         assertFalse(adb.isConnected())
-        assertTrue(shadowOf(app).broadcastIntents.any { it.action == ACTION_MDNS_UPDATE })
-        // Its reply field now takes the main port, as "IP:port" or bare.
         val portEntry = shadowOf(nm).getNotification(4201)
+        assertEquals("ZEDI: Код принят! Укажите основной порт", title(portEntry))
+        // Its reply field now takes the main port, bare or as "IP:port".
+        connectedBy(portEntry, "$c")
+        assertEquals(ACTION_STOP, shadowOf(app).nextStartedService.action)
+        ctl.destroy()
         connectedBy(portEntry, "127.0.0.1:$c")
         assertTrue(body(shadowOf(nm).getNotification(4202)).contains("(127.0.0.1:$c)"))
-        connectedBy(portEntry, "$c")
 
         // The other pairing forms.
         forgetDiscovery()
