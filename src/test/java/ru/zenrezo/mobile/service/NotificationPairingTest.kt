@@ -154,6 +154,8 @@ class NotificationPairingTest {
         // notification still asks for it after the service takes the receiver's update broadcast.
         val ctl = startService()
         reply(codeEntry(), "$p 482913") { shadowOf(app).broadcastIntents.any { it.action == ACTION_MDNS_UPDATE } }
+        Thread.sleep(100) // Robolectric lists a broadcast just before it posts the delivery
+        ShadowLooper.idleMainLooper()
         assertTrue(ZediPrefs.isAdbPaired(app))
         assertFalse(adb.isConnected())
         val portEntry = shadowOf(nm).getNotification(4201)
