@@ -22,6 +22,16 @@ import ru.zenrezo.mobile.ui.MainActivity
 import ru.zenrezo.mobile.ui.runAccessSetupConnect
 import ru.zenrezo.mobile.util.ZediPrefs
 
+/** The manager is an app-wide singleton: drop its connection and what mDNS found. */
+internal fun ZediAdbManager.forgetDiscovery() {
+    disconnectQuietly()
+    discoveredPairingPort = 0
+    discoveredConnectPort = 0
+    discoveredPairingHost = ""
+    discoveredConnectHost = ""
+    lastPairedHost = ""
+}
+
 /** Job 11: Wireless Debugging pairing by port + code, connect, reconnect by port (stand-in adbd on loopback). */
 @RunWith(RobolectricTestRunner::class)
 class WirelessDebuggingAccessTest {
@@ -33,13 +43,7 @@ class WirelessDebuggingAccessTest {
     fun setUp() {
         adbd = WirelessDebuggingStandIn(pairingCode = "482913").start()
         adb = ZediAdbManager.getInstance(ctx)
-        // The manager is an app-wide singleton; forget what an earlier test found.
-        adb.disconnectQuietly()
-        adb.discoveredPairingPort = 0
-        adb.discoveredConnectPort = 0
-        adb.discoveredPairingHost = ""
-        adb.discoveredConnectHost = ""
-        adb.lastPairedHost = ""
+        adb.forgetDiscovery()
     }
 
     @After

@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowLooper
+import ru.zenrezo.mobile.adb.forgetDiscovery
 import ru.zenrezo.mobile.service.WirelessPairingService.Companion.ACTION_MDNS_UPDATE
 import ru.zenrezo.mobile.service.WirelessPairingService.Companion.ACTION_PAIRING_RESULT
 import ru.zenrezo.mobile.service.WirelessPairingService.Companion.ACTION_START
@@ -39,23 +40,13 @@ class NotificationPairingTest {
     fun setUp() {
         adbd = WirelessDebuggingStandIn(pairingCode = "482913").start()
         adb = ZediAdbManager.getInstance(app)
-        forgetDiscovery()
+        adb.forgetDiscovery()
     }
 
     @After
     fun tearDown() {
-        forgetDiscovery()
+        adb.forgetDiscovery()
         adbd.close()
-    }
-
-    /** The manager is an app-wide singleton: drop its connection and what mDNS found. */
-    private fun forgetDiscovery() {
-        adb.disconnectQuietly()
-        adb.discoveredPairingPort = 0
-        adb.discoveredConnectPort = 0
-        adb.discoveredPairingHost = ""
-        adb.discoveredConnectHost = ""
-        adb.lastPairedHost = ""
     }
 
     private fun title(n: Notification?) = n?.extras?.getCharSequence(Notification.EXTRA_TITLE).toString()
@@ -168,7 +159,7 @@ class NotificationPairingTest {
         assertTrue(body(shadowOf(nm).getNotification(4202)).contains("(127.0.0.1:$c)"))
 
         // The other pairing forms.
-        forgetDiscovery()
+        adb.forgetDiscovery()
         connectedBy(codeEntry(), "127.0.0.1:$p 482 913")
         connectedBy(codeEntry(), "$p 482913 $c")
         connectedBy(codeEntry(), "482913 $p")

@@ -3,8 +3,6 @@ package ru.zenrezo.mobile.storage
 import android.app.AppOpsManager
 import android.provider.DocumentsContract
 import java.io.File
-import java.util.zip.ZipEntry
-import java.util.zip.ZipOutputStream
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
@@ -21,6 +19,7 @@ import org.robolectric.android.controller.ContentProviderController
 import org.robolectric.shadows.ShadowEnvironment
 import ru.zenrezo.mobile.model.AccessMode
 import ru.zenrezo.mobile.model.OverlayState
+import ru.zenrezo.mobile.net.writePack
 import ru.zenrezo.mobile.patch.PatchEngine
 import ru.zenrezo.mobile.stubs.ExternalStorageDocumentsStandIn
 import ru.zenrezo.mobile.util.ZediPrefs
@@ -76,14 +75,7 @@ class SafAccessTest {
     fun install_throughSaf_isStoppedByTheOpenMode_afterTheBackupFileIsCreated() {
         ZediPrefs.setSafTreeUri(ctx, treeUri("primary:Android/data/com.YoStarEN.Arknights"))
         val backend = GameDataAccessor.resolveBackend(ctx, tryConnectAdb = false)!!
-        val pack = tmp.newFile("arknights_android_text_ru.zip").also { f ->
-            ZipOutputStream(f.outputStream()).use { z ->
-                z.putNextEntry(ZipEntry(PatchEngine.META_FILE_NAME))
-                z.write("""{"pack_type":"text","version":"0.42","bundles":[{"name":"a.ab","abSize":4}]}""".toByteArray())
-                z.putNextEntry(ZipEntry("Bundles/a.ab"))
-                z.write("RU-A".toByteArray())
-            }
-        }
+        val pack = writePack(tmp.newFile("arknights_android_text_ru.zip"), "arknights", "text", "0.42")
 
         // The backend opens every output stream with the mode "", which Android's
         // ParcelFileDescriptor.parseMode refuses; the first write is the clean-index backup.

@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowEnvironment
+import ru.zenrezo.mobile.adb.forgetDiscovery
 import ru.zenrezo.mobile.model.AccessMode
 import ru.zenrezo.mobile.patch.PatchEngine
 import ru.zenrezo.mobile.patch.VerifyOutcome
@@ -58,9 +59,7 @@ class WirelessAdbGameAccessTest {
             .setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, ctx.applicationInfo.uid, ctx.packageName, AppOpsManager.MODE_IGNORED)
         val d = WirelessDebuggingStandIn("135790", deviceStorage = deviceStorage).start().also { adbd = it }
         val adb = ZediAdbManager.getInstance(ctx)
-        adb.disconnectQuietly()
-        adb.discoveredConnectPort = 0
-        adb.discoveredPairingPort = 0
+        adb.forgetDiscovery()
         assertTrue(adb.pairAndConnect(ctx, pairingPort = d.pairingPort, code = "135790", explicitConnectPort = d.connectPort).connectedOk)
         return adb
     }

@@ -16,6 +16,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
+import ru.zenrezo.mobile.adb.forgetDiscovery
 import ru.zenrezo.mobile.model.AccessMode
 import ru.zenrezo.mobile.net.closedServerUrl
 import ru.zenrezo.mobile.storage.ZediAdbManager
@@ -33,11 +34,7 @@ class MainActivityAdbTest {
         shadowOf(ctx.getSystemService(AppOpsManager::class.java))
             .setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, ctx.applicationInfo.uid, ctx.packageName, AppOpsManager.MODE_IGNORED)
         adbd = WirelessDebuggingStandIn(pairingCode = "482913").start()
-        ZediAdbManager.getInstance(ctx).apply {
-            disconnectQuietly()
-            discoveredPairingPort = 0
-            discoveredConnectPort = 0
-        }
+        ZediAdbManager.getInstance(ctx).forgetDiscovery()
         System.setProperty("zedi.server", closedServerUrl())
     }
 

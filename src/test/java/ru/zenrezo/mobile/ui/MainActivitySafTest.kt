@@ -8,8 +8,6 @@ import android.provider.DocumentsContract
 import android.view.View
 import android.widget.TextView
 import java.io.File
-import java.util.zip.ZipEntry
-import java.util.zip.ZipOutputStream
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -28,6 +26,7 @@ import org.robolectric.shadows.ShadowEnvironment
 import ru.zenrezo.mobile.model.AccessMode
 import ru.zenrezo.mobile.model.OverlayState
 import ru.zenrezo.mobile.net.closedServerUrl
+import ru.zenrezo.mobile.net.writePack
 import ru.zenrezo.mobile.patch.PatchEngine
 import ru.zenrezo.mobile.stubs.ExternalStorageDocumentsStandIn
 import ru.zenrezo.mobile.util.ZediPrefs
@@ -84,14 +83,7 @@ class MainActivitySafTest {
 
         // Install from a picked zip: every write through the tree opens its stream with the mode "".
         ZediPrefs.setConsentGranted(activity, true, false)
-        val pack = tmp.newFile("pack.zip").also { f ->
-            ZipOutputStream(f.outputStream()).use { z ->
-                z.putNextEntry(ZipEntry(PatchEngine.META_FILE_NAME))
-                z.write("""{"pack_type":"text","version":"0.42","bundles":[{"name":"a.ab","abSize":4}]}""".toByteArray())
-                z.putNextEntry(ZipEntry("Bundles/a.ab"))
-                z.write("RU-A".toByteArray())
-            }
-        }
+        val pack = writePack(tmp.newFile("pack.zip"), "arknights", "text", "0.42")
         screen.click("Установить из файла (.zip)")
         val zipPicker = shadowOf(activity).nextStartedActivityForResult
         shadowOf(activity).receiveResult(zipPicker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(pack)))
