@@ -84,6 +84,9 @@ class WirelessDebuggingStandIn(
 
     private fun isPaired(key: RSAPublicKey): Boolean = paired.any { it.modulus == key.modulus && it.publicExponent == key.publicExponent }
 
+    /** Drops every open link, as adbd does when Wireless Debugging is switched off and on. */
+    fun dropConnections() = openSockets.toList().forEach { runCatching { it.close() } }
+
     fun start(): WirelessDebuggingStandIn {
         executor.execute { acceptLoop(pairingServer, ::servePairing) }
         executor.execute { acceptLoop(connectServer, ::serveConnect) }

@@ -83,6 +83,8 @@ class ZediAdbClient(
         if (isConnected()) {
             return true
         }
+        // A new attempt starts open, also after the reader or close() ended an earlier link.
+        closed.set(false)
         // The plain socket is stored before connecting so that close() can release it if any later
         // step fails.
         val socket = Socket()
@@ -321,10 +323,10 @@ class ZediAdbClient(
                         slot.events.offer(StreamEvent.TransportError(error))
                     }
                 } finally {
-                    // Once the reader exits, isConnected() reports false and connect() makes a new
-                    // attempt.
+                    // Once the reader exits, its sockets are closed, isConnected() reports false and
+                    // connect() makes a new attempt.
                     established.set(false)
-                    closed.set(true)
+                    close()
                 }
             },
             "zedi-adb-reader-$port",

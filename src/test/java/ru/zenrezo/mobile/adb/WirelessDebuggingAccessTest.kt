@@ -3,6 +3,7 @@ package ru.zenrezo.mobile.adb
 import android.app.Application
 import java.io.IOException
 import java.net.ServerSocket
+import java.net.Socket
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -163,5 +164,24 @@ class WirelessDebuggingAccessTest {
         seen.clear()
         runBlocking { runAccessSetupConnect(adb, activity, deadPort(), { m, ok -> seen += m to ok }) }
         assertEquals(listOf("Ключ отладки сброшен системой — выполните повторное сопряжение по 6-значному коду." to false), seen)
+    }
+
+    @Test
+    fun clientClosesItsSocketsWhenAdbdDropsTheLink_andConnectsAgain() {
+        adbd.authorizeKey(adb.keyStore.rsaPublicKey)
+        val client = ZediAdbClient("127.0.0.1", adbd.connectPort, adb.keyStore)
+        try {
+            assertTrue(client.connect())
+            val raw = ZediAdbClient::class.java.getDeclaredField("rawSocket").apply { isAccessible = true }.get(client) as Socket
+            adbd.dropConnections()
+            val deadline = System.currentTimeMillis() + 5_000
+            while (!raw.isClosed && System.currentTimeMillis() < deadline) Thread.sleep(20)
+            assertTrue(raw.isClosed)
+            assertFalse(client.isConnected())
+            assertTrue(client.connect())
+            assertEquals("back\n", client.execShell("echo back"))
+        } finally {
+            client.close()
+        }
     }
 }
