@@ -68,7 +68,7 @@ class SafDocumentTreeBackend(
             }
         }.onFailure { e ->
             ZediLogger.warn("SAF queryChildDocuments failed for $parentDocId: ${e.message}")
-        }
+        }.getOrThrow()
         val withPut = childrenCache.putIfAbsent(parentDocId, map)
         return withPut ?: map
     }

@@ -100,4 +100,17 @@ class SafAccessTest {
         File(pkgDir, "files/Bundles").deleteRecursively()
         assertNull(GameDataAccessor.resolveBackend(ctx, false))
     }
+
+    @Test
+    fun failedListing_isThrown_andTriedAgainLater() {
+        ZediPrefs.setSafTreeUri(ctx, treeUri("primary:Android/data/com.YoStarEN.Arknights"))
+        val backend = GameDataAccessor.resolveBackend(ctx, tryConnectAdb = false)!!
+        // The provider cannot list "files" while it is moved away; once back, its files are found.
+        val files = File(pkgDir, "files")
+        val away = File(pkgDir, "files.away")
+        assertTrue(files.renameTo(away))
+        assertThrows(IllegalArgumentException::class.java) { backend.exists(PatchEngine.PERS_REL) }
+        assertTrue(away.renameTo(files))
+        assertTrue(backend.exists(PatchEngine.PERS_REL))
+    }
 }
