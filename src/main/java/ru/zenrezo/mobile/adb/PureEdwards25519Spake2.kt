@@ -63,7 +63,7 @@ public class PureEdwards25519Spake2(
         digest.updateWithLen(msg1)
         digest.updateWithLen(msg2)
         digest.updateWithLen(rawBytes)
-        digest.updateWithLen(passwordClone)
+        digest.updateWithLen(MessageDigest.getInstance("SHA-512").digest(passwordClone))
         return digest.digest()
     }
 
