@@ -35,7 +35,7 @@ object ZediNetworkClient {
     fun fetchManifest(
         manifestUrls: List<String> = listOf(
             "https://files.example/manifest.json",
-            "http://203.0.113.10/app/manifest.json",
+            "https://203.0.113.10/app/manifest.json",
             "https://mirror.example/app/manifest.json",
         ),
     ): RemoteManifestSnapshot {
