@@ -402,11 +402,12 @@ dialog,
 { _, percent, _ ->
 supportBox.visibility = View.GONE
 actionButton.isEnabled = false; actionButton.alpha = 0.65f
+actionButton.text = "Идёт загрузка обновления..."
 // The bar is clamped but the text shows the raw value: 120 fills the bar and reads "120%", and -5
-// empties it and reads "-5%". Every progress call also hides support and disables the button
-// again, so a retry after failure returns to the downloading look. The message colour is not reset
-// here and keeps whatever success or failure last set.
+// empties it and reads "-5%". Every progress call also hides support, disables the button and
+// restores its text and the message colour, so a retry after failure returns to the downloading look.
 progressBar.progress = percent.coerceIn(0, 100)
+updateStatusMessage.setTextColor(Color.parseColor("#FDE68A"))
 updateStatusMessage.text = "Скачиваем обновление... $percent%"
 updateStatusHint.text = "Пожалуйста, дождитесь завершения загрузки"
 },
