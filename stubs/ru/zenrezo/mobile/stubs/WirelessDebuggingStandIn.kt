@@ -97,7 +97,7 @@ class WirelessDebuggingStandIn(
         if (!closed.compareAndSet(false, true)) return
         runCatching { pairingServer.close() }
         runCatching { connectServer.close() }
-        openSockets.toList().forEach { runCatching { it.close() } }
+        dropConnections()
         executor.shutdownNow()
         workDir.deleteRecursively()
     }

@@ -20,6 +20,7 @@ import ru.zenrezo.mobile.storage.PairAndConnectResult
 import ru.zenrezo.mobile.storage.ZediAdbManager
 import ru.zenrezo.mobile.stubs.WirelessDebuggingStandIn
 import ru.zenrezo.mobile.ui.MainActivity
+import ru.zenrezo.mobile.ui.await
 import ru.zenrezo.mobile.ui.runAccessSetupConnect
 import ru.zenrezo.mobile.util.ZediPrefs
 
@@ -174,9 +175,7 @@ class WirelessDebuggingAccessTest {
             assertTrue(client.connect())
             val raw = ZediAdbClient::class.java.getDeclaredField("rawSocket").apply { isAccessible = true }.get(client) as Socket
             adbd.dropConnections()
-            val deadline = System.currentTimeMillis() + 5_000
-            while (!raw.isClosed && System.currentTimeMillis() < deadline) Thread.sleep(20)
-            assertTrue(raw.isClosed)
+            await("the reader to close the sockets") { raw.isClosed }
             assertFalse(client.isConnected())
             assertTrue(client.connect())
             assertEquals("back\n", client.execShell("echo back"))
