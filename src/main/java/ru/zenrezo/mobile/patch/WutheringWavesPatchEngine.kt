@@ -53,7 +53,7 @@ object WutheringWavesPatchEngine {
     private fun detectActiveAppVersion(backend: GameFileBackend): String? =
         backend.listChildNames(RES_REL)
             .filter { it.firstOrNull()?.isDigit() == true }
-            .sortedWith(Comparator(WwDetectActiveAppVersion))
+            .sortedWith(Comparator(::compareVersionsDesc))
             .firstOrNull()
 
     fun readOverlayState(backend: GameFileBackend): OverlayState? {
@@ -96,7 +96,7 @@ object WutheringWavesPatchEngine {
             ?: throw IOException("Не найдена папка $RES_REL. Запустите игру хотя бы один раз и дождитесь загрузки данных.")
 
         val sorted = zipsToInstall.map { f -> f to ZipFile(f).use { readZipMeta(it, f.name) } }
-            .sortedWith(WwZipLoadPriorityComparator<Unit>())
+            .sortedBy { it.second.loadPriority }
         val incomingTypes = sorted.map { it.second.packType }.toSet()
 
         val old = readOverlayState(backend)
@@ -180,7 +180,7 @@ object WutheringWavesPatchEngine {
         }
         val versions = sorted.map { it.second.version } + listOfNotNull(old?.modVersion?.takeIf { retained.isNotEmpty() })
         val state = OverlayState(
-            modVersion = versions.filter { it.isNotBlank() }.sortedWith(Comparator(WwDetectActiveAppVersion)).firstOrNull() ?: "1.1",
+            modVersion = versions.filter { it.isNotBlank() }.sortedWith(Comparator(::compareVersionsDesc)).firstOrNull() ?: "1.1",
             voicesCount = voicesCount,
             installedPacks = installedPacks,
             patchedVersionId = activeVersion,
@@ -247,6 +247,6 @@ object WutheringWavesPatchEngine {
                 md.update(buffer, 0, read)
             }
         }
-        return md.digest().joinToString(separator = "", transform = WwSha1UpperByteFormatter)
+        return md.digest().joinToString(separator = "") { "%02X".format(it) }
     }
 }
