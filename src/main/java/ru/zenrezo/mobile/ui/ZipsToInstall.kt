@@ -6,7 +6,9 @@ import java.io.File
 import kotlin.jvm.internal.Ref
 import ru.zenrezo.mobile.net.AssetOfflineSeedSource
 import ru.zenrezo.mobile.net.OfflineSeedManager
+import ru.zenrezo.mobile.net.ZediNetworkClient
 import ru.zenrezo.mobile.storage.GameDataAccessor
+import ru.zenrezo.mobile.storage.ZediAdbManager
 import ru.zenrezo.mobile.util.ZediPrefs
 
 suspend fun zipsToInstall(
@@ -31,10 +33,14 @@ suspend fun zipsToInstall(
         seedStageDir,
         AssetOfflineSeedSource(activity),
         stagedUsbSetup,
-        RemoteFileCopier(activity),
-        ManifestFetch,
-        DownloadFileWithResume(activity),
-        CancelDownloadFlag(activity),
+        { remotePath, localDst ->
+            ZediAdbManager.getInstance(activity).copyRemoteToLocalFile(activity, remotePath, localDst)
+        },
+        { ZediNetworkClient.fetchManifest() },
+        { url, dst, sha, progCb ->
+            ZediNetworkClient.downloadWithResume(url, dst, sha, activity::cancelDownloadRequested, progCb)
+        },
+        activity::cancelDownloadRequested,
     ) { title, percent, detail, vpnNeeded ->
         activity.runOnUiThread {
             activity.progressTitleTv.text = title
