@@ -16,8 +16,6 @@ import java.util.HashSet
 import ru.zenrezo.mobile.storage.ZediAdbManager
 import java.io.FileOutputStream
 import java.util.zip.ZipEntry
-import kotlin.text.Charsets
-import kotlin.text.Regex
 import org.json.JSONException
 import java.io.FileInputStream
 import java.security.MessageDigest
@@ -187,8 +185,7 @@ object PatchEngine {
 
     private fun sortZipsByLoadPriority(zipFiles: List<File>): List<PreparedZipSpec> {
         val specs = zipFiles.map { file ->
-            val packTypeGuess = if (file.name.contains("voice", ignoreCase = true)) "voice" else "text"
-            var packType = packTypeGuess
+            var packType = if (file.name.contains("voice", ignoreCase = true)) "voice" else "text"
             var priority = if (packType == "voice") 20 else 10
             try {
                 ZipFile(file).use { z ->
@@ -301,10 +298,9 @@ object PatchEngine {
                 ?: throw IOException("Не найден Bundles/persistent_res_list.json. Запустите игру хотя бы один раз и дождитесь загрузки данных.")
             val hotOriginal = staged["Bundles/hot_update_list.json"]?.readBytes()
                 ?: throw IOException("Не найден Bundles/hot_update_list.json в папке игры.")
-            val cacheBytes = staged[cacheRel]
             // A missing cache file means no earlier overlay is known, so everything below is
             // treated as a first install.
-            val cacheState = cacheBytes?.let { parseOverlayStateJson(String(it.readBytes(), Charsets.UTF_8)) }
+            val cacheState = staged[cacheRel]?.let { parseOverlayStateJson(String(it.readBytes(), Charsets.UTF_8)) }
             val cleanVersion = staged[cleanOriginalsBackupRel]?.let {
                 runCatching { JSONObject(String(it.readBytes(), Charsets.UTF_8)).optString("versionId", "") }.getOrDefault("")
             }.orEmpty()
@@ -445,7 +441,7 @@ object PatchEngine {
                                 zis.copyTo(fos, 65536)
                             }
                         }
-                        val actualSize = dst.length().toLong()
+                        val actualSize = dst.length()
                         val actualMd5Full = computeFileMd5Hex(dst)
 
                         // Size and MD5 are checked only when the meta gives a positive size and a
@@ -501,7 +497,7 @@ object PatchEngine {
                                     zis.copyTo(fos, 65536)
                                 }
                             }
-                            val idxActualSize = idxOut.length().toLong()
+                            val idxActualSize = idxOut.length()
                             val idxActualMd5 = computeFileMd5Hex(idxOut)
                             hotByName[manifestName]?.let { hotEntry ->
                                 hotEntry.put("md5", idxActualMd5)
@@ -598,15 +594,15 @@ object PatchEngine {
             // A saved clean copy is restored and then removed. A bundle the original list never
             // had is deleted instead.
             removedBundles.forEach { rec ->
-                val tgtRel = "$targetAbs/Bundles/${rec.name}"
-                val cachedRel = "$cachedDirAbs/Bundles/${rec.name}"
-                val cleanRel = "$cleanDirAbs/Bundles/${rec.name}"
-                sb.append("rm -f ").append(q(cachedRel)).append('\n')
-                sb.append("if [ -f ").append(q(cleanRel)).append(" ]; then\n")
-                sb.append("  mkdir -p ").append(q(tgtRel.substringBeforeLast('/'))).append(" && cp -f ").append(q(cleanRel)).append(' ').append(q(tgtRel)).append(" && rm -f ").append(q(cleanRel)).append('\n')
+                val tgt = "$targetAbs/Bundles/${rec.name}"
+                val cached = "$cachedDirAbs/Bundles/${rec.name}"
+                val clean = "$cleanDirAbs/Bundles/${rec.name}"
+                sb.append("rm -f ").append(q(cached)).append('\n')
+                sb.append("if [ -f ").append(q(clean)).append(" ]; then\n")
+                sb.append("  mkdir -p ").append(q(tgt.substringBeforeLast('/'))).append(" && cp -f ").append(q(clean)).append(' ').append(q(tgt)).append(" && rm -f ").append(q(clean)).append('\n')
                 if (!rec.hadCleanOriginalInPers) {
                     sb.append("else\n")
-                    sb.append("  rm -f ").append(q(tgtRel)).append('\n')
+                    sb.append("  rm -f ").append(q(tgt)).append('\n')
                 }
                 sb.append("fi\n")
             }
@@ -704,7 +700,7 @@ object PatchEngine {
         installZips: List<PreparedZipSpec>,
         tempWorkDir: File,
         progress: ((String, Int) -> Unit)?,
-        retainPackTypesFromPostCncMods: Set<String>?,
+        retainPackTypes: Set<String>?,
     ): OverlayState {
         tempWorkDir.mkdirs()
         progress?.invoke("Чтение индексов игры Arknights...", 5)
@@ -722,12 +718,12 @@ object PatchEngine {
         // Clean index copies are used only when the backup was taken for the same upstream
         // versionId. Otherwise both stay null and the install starts from the files currently on
         // disk.
-        val clearPers = if (old != null && backupVer == gameUpstreamVersionId) {
+        val cleanPers = if (old != null && backupVer == gameUpstreamVersionId) {
             backend.readBytes("zedi_backup/clean_originals/persistent_res_list.json")
         } else {
             null
         }
-        val clearHot = if (old != null && backupVer == gameUpstreamVersionId) {
+        val cleanHot = if (old != null && backupVer == gameUpstreamVersionId) {
             backend.readBytes("zedi_backup/clean_originals/hot_update_list.json")
         } else {
             null
@@ -738,13 +734,13 @@ object PatchEngine {
             old != null &&
                 gameUpstreamVersionId.isNotEmpty() &&
                 old.patchedVersionId == gameUpstreamVersionId &&
-                clearPers != null &&
-                clearHot != null
+                cleanPers != null &&
+                cleanHot != null
 
         // In incremental mode the overlay is rebuilt on top of the clean originals, so entries
         // patched by an earlier install are not patched a second time.
-        val basePers = if (incrementalPatch) clearPers!! else persBytes
-        val baseHot = if (incrementalPatch) clearHot!! else hotBytes
+        val basePers = if (incrementalPatch) cleanPers!! else persBytes
+        val baseHot = if (incrementalPatch) cleanHot!! else hotBytes
 
         val pers = JSONObject(String(basePers, Charsets.UTF_8))
         val hot = JSONObject(String(baseHot, Charsets.UTF_8))
@@ -766,11 +762,11 @@ object PatchEngine {
         val hotArr = hot.getJSONArray("abInfos")
 
         val oldPersistentNames = HashSet<String>()
-        val persNameToObjIndex = HashMap<String, Int>()
+        val persIndexByName = HashMap<String, Int>()
         for (i in 0 until persArr.length()) {
             val nm = persArr.getJSONObject(i).getString("name")
             oldPersistentNames.add(nm)
-            persNameToObjIndex[nm] = i
+            persIndexByName[nm] = i
         }
 
         val hotByName = HashMap<String, JSONObject>()
@@ -787,7 +783,7 @@ object PatchEngine {
                 // A null filter keeps every old pack type. Any type being installed now is always
                 // dropped here, so the new archive replaces that whole type instead of merging
                 // with it.
-                val inScope = retainPackTypesFromPostCncMods == null || v.packType in retainPackTypesFromPostCncMods
+                val inScope = retainPackTypes == null || v.packType in retainPackTypes
                 val willCover = v.packType in installingTypes
                 if (!inScope || willCover) continue
                 bundlesMap[k] = v
@@ -799,7 +795,7 @@ object PatchEngine {
         // last and wins in the manifest arrays.
         for (rec in bundlesMap.values.sortedBy { it.loadPriority }) {
             resultBundles[rec.name] = rec
-            applyRecordToManifestArrays(rec, persArr, persNameToObjIndex, hotByName)
+            applyRecordToManifestArrays(rec, persArr, persIndexByName, hotByName)
         }
 
         val installedTypes = LinkedHashSet<String>()
@@ -912,10 +908,10 @@ object PatchEngine {
 
                     val hp = hotByName[entry.name]
                     val baseH = entry.baseHash.ifBlank { hp?.optString("hash", "") ?: "" }
-                    val srcPers = resolveEffectivePersMd5(entry.md5, md5Actual, entry.metaFlag, hp)
+                    val effMd5 = resolveEffectivePersMd5(entry.md5, md5Actual, entry.metaFlag, hp)
                     val rec = OverlayBundleRecord(
                         entry.name,
-                        srcPers,
+                        effMd5,
                         md5Actual,
                         abSz,
                         if (entry.totalSize > 0L) entry.totalSize else abSz,
@@ -929,7 +925,7 @@ object PatchEngine {
                         hadCleanOriginalInPers,
                     )
                     resultBundles[entry.name] = rec
-                    applyRecordToManifestArrays(rec, persArr, persNameToObjIndex, hotByName)
+                    applyRecordToManifestArrays(rec, persArr, persIndexByName, hotByName)
                 }
 
                 // Пропатченный файл манифеста (.idx) из архива
@@ -1088,12 +1084,11 @@ object PatchEngine {
             hotHeadUtf8 = st.hotHeadUtf8
             persSizeBytes = st.persSizeBytes
         } else {
-            val s = readOverlayState(backend)
-            state = s
+            state = readOverlayState(backend)
             // Only the first 192 bytes are read, so versionId must appear near the start of the
             // file to be found.
             hotHeadUtf8 = backend.readHeadUtf8("Bundles/hot_update_list.json", maxBytes = 192) ?: ""
-            persSizeBytes = backend.statSize("Bundles/persistent_res_list.json")?.toLong() ?: -1L
+            persSizeBytes = backend.statSize("Bundles/persistent_res_list.json") ?: -1L
         }
         // With no overlay state there is nothing to verify, so this reports unpatched but valid
         // without touching any file.
@@ -1102,7 +1097,7 @@ object PatchEngine {
                 hasInstalledOverlay = false,
                 wasAlreadyClean = true,
                 reappliedBundlesCount = 0,
-                skippedChangedUpstreamCount = 0,
+                skippedUpstreamChangedCount = 0,
                 activeVersionId = "",
                 elapsedMs = (System.nanoTime() - t0) / 1_000_000L,
             )
@@ -1122,7 +1117,7 @@ object PatchEngine {
                 hasInstalledOverlay = true,
                 wasAlreadyClean = true,
                 reappliedBundlesCount = 0,
-                skippedChangedUpstreamCount = state.skippedUpstreamChangedCount,
+                skippedUpstreamChangedCount = state.skippedUpstreamChangedCount,
                 activeVersionId = liveVersionId,
                 elapsedMs = (System.nanoTime() - t0) / 1_000_000L,
             )
@@ -1134,7 +1129,7 @@ object PatchEngine {
                 hasInstalledOverlay = true,
                 wasAlreadyClean = false,
                 reappliedBundlesCount = 0,
-                skippedChangedUpstreamCount = 0,
+                skippedUpstreamChangedCount = 0,
                 activeVersionId = liveVersionId,
                 elapsedMs = (System.nanoTime() - t0) / 1_000_000L,
             )
@@ -1150,24 +1145,24 @@ object PatchEngine {
         }
 
         // --- Per-file reapply (non-batch backends) ------------------------------------
-        val clean = backend.readBytes("Bundles/persistent_res_list.json")
+        val persBytes = backend.readBytes("Bundles/persistent_res_list.json")
             ?: return VerifyOutcome(true, false, 0, 0, liveVersionId, (System.nanoTime() - t0) / 1_000_000L)
-        val cleanHotBytes = backend.readBytes("Bundles/hot_update_list.json")
+        val hotBytes = backend.readBytes("Bundles/hot_update_list.json")
             ?: return VerifyOutcome(true, false, 0, 0, liveVersionId, (System.nanoTime() - t0) / 1_000_000L)
         // Malformed JSON or a missing abInfos array throws here, before any file is written.
-        val cleanRoot = JSONObject(String(clean, Charsets.UTF_8))
-        val hotRoot = JSONObject(String(cleanHotBytes, Charsets.UTF_8))
+        val cleanRoot = JSONObject(String(persBytes, Charsets.UTF_8))
+        val hotRoot = JSONObject(String(hotBytes, Charsets.UTF_8))
         // Falls back to the regex result when the parsed file has no versionId.
-        val liveVid2 = hotRoot.optString("versionId", liveVersionId)
+        val hotVersionId = hotRoot.optString("versionId", liveVersionId)
         val manifestFromClean = cleanRoot.optString("manifestName").ifBlank { hotRoot.optString("manifestName", "") }
 
         // A different live versionId means the current manifests become the new clean originals,
         // with a sidecar naming their version. Otherwise the existing backups are kept.
-        if (liveVid2.isNotEmpty() && liveVid2 != state.patchedVersionId) {
-            backend.writeBytesAtomic("zedi_backup/clean_originals/persistent_res_list.json", clean)
-            backend.writeBytesAtomic("zedi_backup/clean_originals/hot_update_list.json", cleanHotBytes)
+        if (hotVersionId.isNotEmpty() && hotVersionId != state.patchedVersionId) {
+            backend.writeBytesAtomic("zedi_backup/clean_originals/persistent_res_list.json", persBytes)
+            backend.writeBytesAtomic("zedi_backup/clean_originals/hot_update_list.json", hotBytes)
             val originJson = JSONObject()
-                .put("versionId", liveVid2)
+                .put("versionId", hotVersionId)
                 .put("manifestName", manifestFromClean)
                 .toString(2)
             backend.writeBytesAtomic("zedi_backup/clean_originals/backup_origin.json", originJson.toByteArray(Charsets.UTF_8))
@@ -1198,23 +1193,23 @@ object PatchEngine {
                 skipped++
                 continue
             }
-            val cachedAbs = "zedi_backup/cached_overlay/Bundles/${rec.name}"
-            val targetAbs = "Bundles/${rec.name}"
+            val cachedRel = "zedi_backup/cached_overlay/Bundles/${rec.name}"
+            val targetRel = "Bundles/${rec.name}"
             // Records whose cached bundle is gone are neither reapplied nor counted as skipped.
-            if (backend.exists(cachedAbs)) {
+            if (backend.exists(cachedRel)) {
                 // Short-circuit check for `.dat` re-copy: the live `.dat` size signal.
-                val liveDatSize = backend.statSize(targetAbs)
+                val liveDatSize = backend.statSize(targetRel)
                 val cachedDatSize = rec.abSize
                 // Only sizes are compared, so a same-size live file is not recopied. A failed stat
                 // always recopies.
-                if (liveDatSize == null || liveDatSize.toLong() != cachedDatSize) {
-                    val backupAbs = "zedi_backup/clean_originals/Bundles/${rec.name}"
+                if (liveDatSize == null || liveDatSize != cachedDatSize) {
+                    val backupRel = "zedi_backup/clean_originals/Bundles/${rec.name}"
                     // The first clean backup is never overwritten, so a later patched copy cannot
                     // replace it.
-                    if (!backend.exists(backupAbs) && backend.exists(targetAbs)) {
-                        backend.copyInternal(targetAbs, backupAbs)
+                    if (!backend.exists(backupRel) && backend.exists(targetRel)) {
+                        backend.copyInternal(targetRel, backupRel)
                     }
-                    backend.copyInternal(cachedAbs, targetAbs)
+                    backend.copyInternal(cachedRel, targetRel)
                 }
                 // The manifest entry is rewritten even when the .dat copy was skipped.
                 applyRecordToManifestArrays(rec, persArr, persIndexByName, hotByName)
@@ -1230,7 +1225,7 @@ object PatchEngine {
         // check compares against the file's stat size.
         val refreshed = state.copy(
             persSizeAfterPatch = newPersBytes.size.toLong(),
-            patchedVersionId = liveVid2,
+            patchedVersionId = hotVersionId,
             updatedAtEpochSec = System.currentTimeMillis() / 1000L,
             skippedUpstreamChangedCount = skipped,
         )
@@ -1241,8 +1236,8 @@ object PatchEngine {
             hasInstalledOverlay = true,
             wasAlreadyClean = false,
             reappliedBundlesCount = reapplied,
-            skippedChangedUpstreamCount = skipped,
-            activeVersionId = liveVid2,
+            skippedUpstreamChangedCount = skipped,
+            activeVersionId = hotVersionId,
             elapsedMs = (System.nanoTime() - t0) / 1_000_000L,
         )
     }
@@ -1271,7 +1266,7 @@ object PatchEngine {
 
             val cleanRoot = JSONObject(String(persBytes, Charsets.UTF_8))
             val hotRoot = JSONObject(String(hotBytes, Charsets.UTF_8))
-            val liveVid2 = hotRoot.optString("versionId", liveVersionIdHint)
+            val hotVersionId = hotRoot.optString("versionId", liveVersionIdHint)
             val manifestFromClean = cleanRoot.optString("manifestName").ifBlank {
                 hotRoot.optString("manifestName", "")
             }
@@ -1312,7 +1307,7 @@ object PatchEngine {
             val newHotBytes = hotRoot.toString().toByteArray(Charsets.UTF_8)
             val refreshed = state.copy(
                 persSizeAfterPatch = newPersBytes.size.toLong(),
-                patchedVersionId = liveVid2,
+                patchedVersionId = hotVersionId,
                 updatedAtEpochSec = System.currentTimeMillis() / 1000L,
                 skippedUpstreamChangedCount = skipped,
             )
@@ -1321,7 +1316,7 @@ object PatchEngine {
             File(outDir, "zedi_overlay_state.json").writeBytes(serializeOverlayState(refreshed))
             File(outDir, "backup_origin.json").writeBytes(
                 JSONObject()
-                    .put("versionId", liveVid2)
+                    .put("versionId", hotVersionId)
                     .put("manifestName", manifestFromClean)
                     .toString(2)
                     .toByteArray(Charsets.UTF_8),
@@ -1339,7 +1334,7 @@ object PatchEngine {
             sb.append("mkdir -p ").append(shellQuote(backupAbs)).append(' ').append(shellQuote(cachedAbs)).append('\n')
             // These copies come before the manifest mv lines further down, so they capture the
             // live files before they are replaced.
-            if (liveVid2.isNotEmpty() && liveVid2 != state.patchedVersionId) {
+            if (hotVersionId.isNotEmpty() && hotVersionId != state.patchedVersionId) {
                 sb.append("cp -f ").append(shellQuote("$root/Bundles/persistent_res_list.json")).append(' ')
                     .append(shellQuote("$backupAbs/persistent_res_list.json")).append('\n')
                 sb.append("cp -f ").append(shellQuote("$root/Bundles/hot_update_list.json")).append(' ')
@@ -1386,8 +1381,8 @@ object PatchEngine {
                 hasInstalledOverlay = true,
                 wasAlreadyClean = false,
                 reappliedBundlesCount = reapplied,
-                skippedChangedUpstreamCount = skipped,
-                activeVersionId = liveVid2,
+                skippedUpstreamChangedCount = skipped,
+                activeVersionId = hotVersionId,
                 elapsedMs = (System.nanoTime() - t0) / 1_000_000L,
             )
         } finally {
@@ -1421,17 +1416,17 @@ object PatchEngine {
                     "zedi_backup/clean_originals/backup_origin.json",
                     "Bundles/hot_update_list.json",
                 )
-                val roots = backend.stageGameFilesToLocalDir(stageRel, File(callerStage, ""))
-                val oldState = roots["zedi_backup/cached_overlay/zedi_overlay_state.json"]
+                val staged = backend.stageGameFilesToLocalDir(stageRel, File(callerStage, ""))
+                val oldState = staged["zedi_backup/cached_overlay/zedi_overlay_state.json"]
                     ?.let { parseOverlayStateJson(String(it.readBytes(), UTF8)) }
-                val backupObj = roots["zedi_backup/clean_originals/backup_origin.json"]
+                val backupObj = staged["zedi_backup/clean_originals/backup_origin.json"]
                     ?.let { JSONObject(String(it.readBytes(), UTF8)) }
                 val backupVer = backupObj?.optString("versionId", "").orEmpty()
                 val manifestIdxName = backupObj?.optString("manifestName", "").orEmpty()
 
                 // Версию текущей игры берём из первых 256 байт индекса
                 var currentGameVersion = ""
-                roots["Bundles/hot_update_list.json"]?.let { f ->
+                staged["Bundles/hot_update_list.json"]?.let { f ->
                     String(f.readBytes().take(256).toByteArray(), UTF8)
                         .let { prefix ->
                             VERSION_ID_FAST_RE.find(prefix)?.groupValues?.getOrNull(1)?.let { currentGameVersion = it }
@@ -1439,13 +1434,13 @@ object PatchEngine {
                 }
 
                 val base = backend.targetRootAbsPath.replace('\\', '/').trimEnd(*charArrayOf())
-                val bundlesTail = "${base}/zedi_backup/clean_originals"
-                val cachedTail = "${base}/zedi_backup/cached_overlay"
+                val cleanDirAbs = "${base}/zedi_backup/clean_originals"
+                val cachedDirAbs = "${base}/zedi_backup/cached_overlay"
 
                 val sb = StringBuilder(8192)
                 sb.appendLine("set -e")
                 oldState?.bundles?.values?.forEach { rec ->
-                    val cleanSrc = "$bundlesTail/Bundles/${rec.name}"
+                    val cleanSrc = "$cleanDirAbs/Bundles/${rec.name}"
                     val dest = "${base}/Bundles/${rec.name}"
                     sb.appendLine("${restoreShellQuote(cleanSrc)} ]; then")
                     sb.appendLine(
@@ -1458,21 +1453,21 @@ object PatchEngine {
                 }
                 if (backupVer.isNotEmpty() && backupVer == currentGameVersion) {
                     sb.append(
-                        "${restoreShellQuote("$bundlesTail/persistent_res_list.json")}${restoreShellQuote("$bundlesTail/persistent_res_list.json")} " +
+                        "${restoreShellQuote("$cleanDirAbs/persistent_res_list.json")}${restoreShellQuote("$cleanDirAbs/persistent_res_list.json")} " +
                             restoreShellQuote("${base}/Bundles/persistent_res_list.json"),
                     )
                     sb.append(
-                        "${restoreShellQuote("$bundlesTail/hot_update_list.json")}${restoreShellQuote("$bundlesTail/hot_update_list.json")} " +
+                        "${restoreShellQuote("$cleanDirAbs/hot_update_list.json")}${restoreShellQuote("$cleanDirAbs/hot_update_list.json")} " +
                             restoreShellQuote("${base}/Bundles/hot_update_list.json"),
                     )
                     if (manifestIdxName.isNotBlank()) {
                         sb.append(
-                            "${restoreShellQuote("$bundlesTail/$manifestIdxName")}${restoreShellQuote("$bundlesTail/$manifestIdxName")} " +
+                            "${restoreShellQuote("$cleanDirAbs/$manifestIdxName")}${restoreShellQuote("$cleanDirAbs/$manifestIdxName")} " +
                                 restoreShellQuote("${base}/Bundles/$manifestIdxName"),
                         )
                     }
                 }
-                sb.appendLine("${restoreShellQuote(cachedTail)} ${restoreShellQuote(bundlesTail)}")
+                sb.appendLine("${restoreShellQuote(cachedDirAbs)} ${restoreShellQuote(cleanDirAbs)}")
                 sb.appendLine("echo ZEDI_BATCH_APPLY_OK")
 
                 onProgress?.invoke("Завершение восстановления...", 80)
@@ -1492,8 +1487,8 @@ object PatchEngine {
         val bundles = oldState?.bundles.orEmpty()
         val totalB = bundles.size.coerceAtLeast(1)
         bundles.values.forEachIndexed { idx, rec ->
-            val p1 = 15 + ((idx + 1) * 65 / totalB)
-            onProgress?.invoke("Восстановление ${rec.name.substringAfterLast('/') }...", p1)
+            val percent = 15 + ((idx + 1) * 65 / totalB)
+            onProgress?.invoke("Восстановление ${rec.name.substringAfterLast('/') }...", percent)
             val cleanRel = "zedi_backup/clean_originals/Bundles/${rec.name}"
             val rel = "Bundles/${rec.name}"
             if (backend.exists(cleanRel)) {
@@ -1618,7 +1613,7 @@ object PatchEngine {
     }
 
     private fun synthesizeFallbackMetaFromZip(zf: ZipFile, fileName: String): PatchMeta {
-        val locale = if (fileName.contains("voice", ignoreCase = true)) "voice" else "text"
+        val packType = if (fileName.contains("voice", ignoreCase = true)) "voice" else "text"
         val bundles = buildList {
             val entries = zf.entries()
             while (entries.hasMoreElements()) {
@@ -1653,12 +1648,12 @@ object PatchEngine {
             1,
             "arknights",
             "com.YoStarEN.Arknights",
-            locale,
-            if (locale == "voice") 20 else 10,
+            packType,
+            if (packType == "voice") 20 else 10,
             "0.40",
             "",
             "",
-            if (locale == "voice") 38500 else 0,
+            if (packType == "voice") 38500 else 0,
             "",
             bundles,
             null,

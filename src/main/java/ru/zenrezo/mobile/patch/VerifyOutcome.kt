@@ -7,7 +7,7 @@ data class VerifyOutcome(
     val hasInstalledOverlay: Boolean,
     val wasAlreadyClean: Boolean,
     val reappliedBundlesCount: Int,
-    val skippedChangedUpstreamCount: Int,
+    val skippedUpstreamChangedCount: Int,
     val activeVersionId: String,
     val elapsedMs: Long,
 )

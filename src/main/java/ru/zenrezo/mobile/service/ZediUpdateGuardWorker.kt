@@ -49,7 +49,7 @@ class ZediUpdateGuardWorker(
                     if (result.reappliedBundlesCount > 0) {
                         ZediLogger.info(
                             "WorkManager UpdateGuard re-merged ${result.reappliedBundlesCount} Arknights bundles " +
-                                "(skipped upstream-changed: ${result.skippedChangedUpstreamCount})"
+                                "(skipped upstream-changed: ${result.skippedUpstreamChangedCount})"
                         )
                     }
                 }
