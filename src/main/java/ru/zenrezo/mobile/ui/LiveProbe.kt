@@ -15,14 +15,14 @@ suspend fun liveProbe(
     tryConnectAdb: Boolean,
     targetGameId: String,
 ): Triple<OverlayState?, Map<String, StagedUsbPackage>, SeedInspectionSummary> {
-    val mcpAddress = GameDataAccessor.resolveBackend(activity, tryConnectAdb, targetGameId)
+    val backend = GameDataAccessor.resolveBackend(activity, tryConnectAdb, targetGameId)
     // No backend means no overlay state, whichever game is targeted.
-    val state = if (mcpAddress == null) {
+    val state = if (backend == null) {
         null
     } else if (targetGameId == "wuthering_waves") {
-        WutheringWavesPatchEngine.readOverlayState(mcpAddress)
+        WutheringWavesPatchEngine.readOverlayState(backend)
     } else {
-        PatchEngine.readOverlayState(mcpAddress)
+        PatchEngine.readOverlayState(backend)
     }
 
     // A backend that returned a state is cached as active. A reachable backend with no state is
@@ -36,7 +36,7 @@ suspend fun liveProbe(
             packsCsv = state.installedPacks.joinToString("+"),
             gameId = targetGameId,
         )
-    } else if (mcpAddress != null) {
+    } else if (backend != null) {
         ZediPrefs.saveCachedModState(
             ctx = activity,
             installed = false,
@@ -47,12 +47,12 @@ suspend fun liveProbe(
         )
     }
 
-    val stagedSetup = GameDataAccessor.findStagedUsbPackages(activity, targetGameId)
+    val stagedUsbPackages = GameDataAccessor.findStagedUsbPackages(activity, targetGameId)
     // Uses whatever manifest the activity currently holds, which may be null.
     val seedInspection = OfflineSeedManager.inspectSeedStatus(
         gameId = targetGameId,
         source = AssetOfflineSeedSource(activity),
         remoteManifest = activity.remoteManifest,
     )
-    return Triple(state, stagedSetup, seedInspection)
+    return Triple(state, stagedUsbPackages, seedInspection)
 }

@@ -8,6 +8,6 @@ import android.app.Dialog
 class MandatoryUpdateModalController(
     val dialog: Dialog,
     val updateProgress: (title: String, percent: Int, detail: String) -> Unit,
-    val setReadyToInstall: (title: String) -> Unit,
+    val setReadyToInstall: (version: String) -> Unit,
     val setUpdateError: (message: String) -> Unit,
 )

@@ -5,7 +5,6 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
-import kotlin.ranges.coerceIn
 
 internal class MandatoryUpdateProgressHandler(
     private val errorSupportWrap: LinearLayout,

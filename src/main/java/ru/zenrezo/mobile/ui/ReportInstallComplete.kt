@@ -13,11 +13,9 @@ internal fun reportInstallComplete(
     spec: MobileGameSpec,
     state: OverlayState,
 ) {
-    val ctx = activity
-    val installed = state.installedPacks
     // gameRunning is always false for this event, and the call's result is not used.
     ZediNetworkClient.sendTelemetryPing(
-        context = ctx,
+        context = activity,
         event = "install_complete",
         activeGameId = targetGameId,
         gameRunning = false,
@@ -30,7 +28,7 @@ internal fun reportInstallComplete(
                 append(" (")
                 // Packs are joined with "+", so [base, voice] gives "(base+voice)" and an empty
                 // collection gives "()".
-                append(installed.joinToString("+"))
+                append(state.installedPacks.joinToString("+"))
                 append(")")
             },
     )

@@ -12,7 +12,7 @@ internal suspend fun MainActivity.runRollbackSteps(
     backend: GameFileBackend,
     activeSpec: MobileGameSpec
 ) {
-    val reportRolloutProgress: (String, Int) -> Unit = { message, percent ->
+    val reportRollbackProgress: (String, Int) -> Unit = { message, percent ->
         runOnUiThread {
             progressTitleTv.text = message
             progressBar.progress = percent
@@ -21,9 +21,9 @@ internal suspend fun MainActivity.runRollbackSteps(
 
     // Wuthering Waves has its own restore engine, and every other game id uses the generic one.
     if (targetGameId == "wuthering_waves") {
-        WutheringWavesPatchEngine.restoreOriginalFiles(backend, reportRolloutProgress)
+        WutheringWavesPatchEngine.restoreOriginalFiles(backend, reportRollbackProgress)
     } else {
-        PatchEngine.restoreOriginalFiles(backend, reportRolloutProgress)
+        PatchEngine.restoreOriginalFiles(backend, reportRollbackProgress)
     }
     // This runs only after the restore returns. If the restore throws, the cached state stays and
     // no ping is sent.

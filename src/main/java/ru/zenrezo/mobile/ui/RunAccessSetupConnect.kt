@@ -26,13 +26,11 @@ internal suspend fun runAccessSetupConnect(
         cb("Беспроводная отладка активна!", true)
         activity.refreshUiState(false)
     } else {
-        val ctx = activity
-        val hasVaultKey =
-            ZediPrefs.isAdbPaired(ctx)
+        val paired = ZediPrefs.isAdbPaired(activity)
         // Without the pairing flag the message asks for re-pairing; otherwise it points to the
         // debugging toggle and port.
         val msg = when {
-            !hasVaultKey ->
+            !paired ->
                 "Ключ отладки сброшен системой — выполните повторное сопряжение по 6-значному коду."
             else ->
                 "Не удалось подключиться. Проверьте, что «Беспроводная отладка» включена " +

@@ -21,7 +21,7 @@ suspend fun MainActivity.silentInstalled(
     manifest: RemoteManifestSnapshot
 ): Boolean {
     var downloadOk = false
-    var lastErrMsg: Throwable? = null
+    var lastError: Throwable? = null
     for (tryUrl in candidateUrls) {
         try {
             // The cancel check always returns false, so a download is never cancelled here. Any
@@ -33,12 +33,12 @@ suspend fun MainActivity.silentInstalled(
                     // An unknown total (0 or less) shows a fixed 50%. Otherwise, 30 MB of 60 MB
                     // gives 50, and coerceIn keeps the value within 0–100.
                     val pct = if (total > 0) ((bytesDone * 100L) / total).toInt().coerceIn(0, 100) else 50
-                    val mbOk = bytesDone / (1024.0 * 1024.0)
+                    val mbDone = bytesDone / (1024.0 * 1024.0)
                     val mbTotal = total / (1024.0 * 1024.0)
                     val statusStr = "Обновление ZEDI Mobile v${manifest.launcherVersion} ($pct%)"
                     // The total is raised to at least the downloaded size, so an unknown total
                     // reads as "12.0 / 12.0" rather than "12.0 / 0.0".
-                    val subStr = String.format(Locale.US, "%.1f / %.1f МБ", mbOk, mbTotal.coerceAtLeast(mbOk))
+                    val subStr = String.format(Locale.US, "%.1f / %.1f МБ", mbDone, mbTotal.coerceAtLeast(mbDone))
                     
                     progressTitleTv.text = statusStr
                     progressBar.progress = pct
@@ -51,13 +51,13 @@ suspend fun MainActivity.silentInstalled(
             break
         } catch (e: Throwable) {
             ZediLogger.warn("Self-update URL attempt failed ($tryUrl): ${e.message}")
-            lastErrMsg = e
+            lastError = e
         }
     }
 
     // An empty candidate list leaves no error, so the generic message is thrown.
     if (!downloadOk) {
-        throw lastErrMsg ?: IllegalStateException("Не удалось скачать обновление ZEDI_Mobile.apk")
+        throw lastError ?: IllegalStateException("Не удалось скачать обновление ZEDI_Mobile.apk")
     }
 
     // Attempt silent background installation via Wireless ADB Shell

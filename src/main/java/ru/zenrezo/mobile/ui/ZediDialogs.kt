@@ -595,11 +595,11 @@ var existingReconnectBox: LinearLayout? = null
 
 // Created before the version check so both ADB callbacks can toggle it. It is added to root only
 // after the standard-access block, so it appears below all options.
-val supportRef = LinearLayout(context).apply {
+val supportBox = LinearLayout(context).apply {
 orientation = LinearLayout.VERTICAL; visibility = View.GONE
 layoutParams = LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(context, 10) }
 }
-supportRef.addView(buildWarmTelegramSupportBlock(context))
+supportBox.addView(buildWarmTelegramSupportBlock(context))
 
 // Android 11+ — блок беспроводной отладки
 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
@@ -685,7 +685,7 @@ reconnectStatus.visibility = View.VISIBLE; reconnectStatus.setTextColor(Color.pa
 onReconnectExistingAdb(port) { msg, ok ->
 reconnectStatus.text = if (ok) msg else "${msg}\n\nЕсли ошибка — нажмите «Подключение с помощью кода» в настройках и введите код ниже."
 reconnectStatus.setTextColor(if (ok) Color.parseColor("#34D399") else Color.parseColor("#FCA5A5"))
-if (ok) supportRef.visibility = View.GONE else supportRef.visibility = View.VISIBLE
+if (ok) supportBox.visibility = View.GONE else supportBox.visibility = View.VISIBLE
 if (ok) dialog.dismiss()
 }
 }
@@ -723,7 +723,7 @@ reconnectStatus.text = msg; reconnectStatus.setTextColor(if (ok) Color.parseColo
 // needsConnectPort reveals the reconnect box even if it was hidden and focuses its field. The
 // dialog then stays open even when ok is true.
 if (needsConnectPort) { reconnectBox.visibility = View.VISIBLE; connectPortInput.requestFocus() }
-if (ok) supportRef.visibility = View.GONE else supportRef.visibility = View.VISIBLE
+if (ok) supportBox.visibility = View.GONE else supportBox.visibility = View.VISIBLE
 // Closes only when pairing succeeded and no connect port is still needed.
 if (ok && !needsConnectPort) dialog.dismiss()
 }
@@ -762,7 +762,7 @@ setOnClickListener { dialog.dismiss(); onRequestSafFolder() }
 })
 })
 // Hidden until a failed reconnect or pairing callback reveals it.
-root.addView(supportRef)
+root.addView(supportBox)
 
 root.addView(TextView(context).apply {
 text = "Возникли трудности с доступом? Написать в Telegram-чат ↗"

@@ -25,14 +25,14 @@ suspend fun zipsToInstall(
     // untouched on this path.
     if (!explicitLocalZips.isNullOrEmpty()) return explicitLocalZips
     val installMode = ZediPrefs.getInstallMode(activity, targetGameId)
-    val stagedUsbSetup = GameDataAccessor.findStagedUsbPackages(activity, targetGameId)
+    val stagedUsbPackages = GameDataAccessor.findStagedUsbPackages(activity, targetGameId)
     val resolved = OfflineSeedManager.resolveGamePackages(
         targetGameId,
         installMode,
         dlDir,
         seedStageDir,
         AssetOfflineSeedSource(activity),
-        stagedUsbSetup,
+        stagedUsbPackages,
         { remotePath, localDst ->
             ZediAdbManager.getInstance(activity).copyRemoteToLocalFile(activity, remotePath, localDst)
         },
