@@ -235,14 +235,14 @@ object OfflineSeedManager {
         val items = ArrayList<ResolvedPackageItem>(2)
         // A linked set keeps "text" ahead of "voice", matching the order in which items are
         // resolved.
-        val resolvedPackageKinds = linkedSetOf<String>().apply {
+        val resolvedPackTypes = linkedSetOf<String>().apply {
             if (wantText) add("text")
             if (wantVoice) add("voice")
         }
 
         fun resolveSingle(
-            packageKind: String,
-            packageName: String,
+            packType: String,
+            zipName: String,
             packageLabelRu: String,
             remotePackageSpec: RemotePkgSpec?,
             fallbackUrl: String,
@@ -257,33 +257,33 @@ object OfflineSeedManager {
                 // A blank manifest URL falls back to the routing default.
                 val remoteUrl = remotePackageSpec?.url?.takeIf { it.isNotBlank() } ?: fallbackUrl
 
-                if (seedSource.exists(packageName)) {
+                if (seedSource.exists(zipName)) {
                     onStatusProgress(
                         "Проверка встроенного пакета: $packageLabelRu...",
                         8,
                         "Сверка SHA-256 с сервером",
                         false
                     )
-                    val staleSeedHash = getSeedSha256(seedSource, packageName)
+                    val bundledSeedHash = getSeedSha256(seedSource, zipName)
                     // The seed is used only when the manifest gives a full 64-character hash and
                     // it matches, compared case-insensitively. A blank or short manifest hash
                     // always sends a present seed to the USB and download steps.
-                    if (expectedSha.length == 64 && staleSeedHash.equals(expectedSha, ignoreCase = true)) {
-                        ZediLogger.info("Offline seed $packageName matches live manifest SHA-256 ($staleSeedHash) — zero-network install!")
+                    if (expectedSha.length == 64 && bundledSeedHash.equals(expectedSha, ignoreCase = true)) {
+                        ZediLogger.info("Offline seed $zipName matches live manifest SHA-256 ($bundledSeedHash) — zero-network install!")
                         seedStageDir.mkdirs()
-                        val localOfflineFile = File(seedStageDir, packageName)
+                        val localOfflineFile = File(seedStageDir, zipName)
                         val seedHash = streamSeedToFile(
-                            seedSource, packageName, localOfflineFile, packageLabelRu,
+                            seedSource, zipName, localOfflineFile, packageLabelRu,
                             isCancelled, onStatusProgress
                         )
                         if (!seedHash.equals(expectedSha, ignoreCase = true)) {
                             localOfflineFile.delete()
-                            throw IOException("Контрольная сумма встроенного пакета $packageName повреждена")
+                            throw IOException("Контрольная сумма встроенного пакета $zipName повреждена")
                         }
                         // Seed items are the only ones created with the last argument true.
                         items += ResolvedPackageItem(
-                            packageKind,
-                            packageName,
+                            packType,
+                            zipName,
                             localOfflineFile,
                             seedHash,
                             ResolvedSourceKind.BUNDLED_OFFLINE_SEED_VERIFIED_ONLINE,
@@ -291,8 +291,8 @@ object OfflineSeedManager {
                         )
                         return
                     } else {
-                        ZediLogger.info("Offline seed $packageName SHA-256 ($staleSeedHash) != live server SHA-256 ($expectedSha); ignoring outdated APK asset and downloading fresh package from server!")
-                        val dlFileOnDisk = File(dlDir, packageName)
+                        ZediLogger.info("Offline seed $zipName SHA-256 ($bundledSeedHash) != live server SHA-256 ($expectedSha); ignoring outdated APK asset and downloading fresh package from server!")
+                        val dlFileOnDisk = File(dlDir, zipName)
                         // The seed is outdated here. A file already at the download path is kept
                         // only if it matches the manifest hash; otherwise it is deleted before the
                         // download step writes to that same path. With no 64-character hash,
@@ -306,17 +306,17 @@ object OfflineSeedManager {
                     }
                 }
 
-                val usbItem = stagedUsbPackages[packageName]
+                val usbItem = stagedUsbPackages[zipName]
                 if (usbItem != null) {
-                    val directFile = materializeUsbPackage(usbItem, dlDir, packageName, copyAdbRemoteToLocal)
+                    val directFile = materializeUsbPackage(usbItem, dlDir, zipName, copyAdbRemoteToLocal)
                     if (directFile != null && directFile.isFile) {
                         val usbHash = ZediNetworkClient.computeSha256Hex(directFile)
                         // A USB package is accepted unchecked when the manifest gives no
                         // 64-character hash, and otherwise only if it matches.
                         if (expectedSha.length != 64 || usbHash.equals(expectedSha, ignoreCase = true)) {
                             items += ResolvedPackageItem(
-                                packageKind,
-                                packageName,
+                                packType,
+                                zipName,
                                 directFile,
                                 usbHash,
                                 ResolvedSourceKind.STAGED_USB_PACKAGE,
@@ -324,7 +324,7 @@ object OfflineSeedManager {
                             )
                             return
                         } else {
-                            ZediLogger.info("Ignoring outdated staged USB package $packageName (sha=$usbHash != live=$expectedSha)")
+                            ZediLogger.info("Ignoring outdated staged USB package $zipName (sha=$usbHash != live=$expectedSha)")
                             // Only a file whose parent is exactly dlDir, such as an ADB-pulled
                             // "usb_" copy, is removed. A direct file elsewhere is left untouched.
                             if (directFile.parentFile == dlDir) directFile.delete()
@@ -332,7 +332,7 @@ object OfflineSeedManager {
                     }
                 }
 
-                val destFile = File(dlDir, packageName)
+                val destFile = File(dlDir, zipName)
                 runCatching {
                     // Progress maps bytes to a percentage, e.g. 30 MB of 120 MB gives 25. An
                     // unknown total shows 50. The displayed total is raised to at least the
@@ -360,8 +360,8 @@ object OfflineSeedManager {
                         ZediNetworkClient.computeSha256Hex(downloaded)
                     }
                     items += ResolvedPackageItem(
-                        packageKind,
-                        packageName,
+                        packType,
+                        zipName,
                         downloaded,
                         actualDownloadedSha,
                         ResolvedSourceKind.SERVER_DOWNLOAD,
@@ -370,11 +370,11 @@ object OfflineSeedManager {
                 }.getOrElse { error ->
                     val msg = error.message.orEmpty()
                     // Only an optional package whose error message contains "404" is skipped. Its
-                    // kind is dropped from resolvedPackageKinds so the batch no longer lists it.
+                    // kind is dropped from resolvedPackTypes so the batch no longer lists it.
                     // Every other failure propagates.
                     if (optional && msg.contains("404")) {
-                        ZediLogger.warn("Optional package $packageName returned 404; continuing without $packageKind")
-                        resolvedPackageKinds.remove(packageKind)
+                        ZediLogger.warn("Optional package $zipName returned 404; continuing without $packType")
+                        resolvedPackTypes.remove(packType)
                         return
                     }
                     throw error
@@ -384,17 +384,17 @@ object OfflineSeedManager {
 
             // Offline, there is no manifest to compare against, so the seed is accepted with only
             // its streamed hash recorded.
-            if (seedSource.exists(packageName)) {
-                ZediLogger.info("Server unreachable (offline) — installing $packageName from bundled offline_seed!")
+            if (seedSource.exists(zipName)) {
+                ZediLogger.info("Server unreachable (offline) — installing $zipName from bundled offline_seed!")
                 seedStageDir.mkdirs()
-                val localOfflineFile = File(seedStageDir, packageName)
+                val localOfflineFile = File(seedStageDir, zipName)
                 val seedHash = streamSeedToFile(
-                    seedSource, packageName, localOfflineFile,
+                    seedSource, zipName, localOfflineFile,
                     "$packageLabelRu (офлайн из APK)", isCancelled, onStatusProgress
                 )
                 items += ResolvedPackageItem(
-                    packageKind,
-                    packageName,
+                    packType,
+                    zipName,
                     localOfflineFile,
                     seedHash,
                     ResolvedSourceKind.BUNDLED_OFFLINE_SEED_OFFLINE_FALLBACK,
@@ -403,15 +403,15 @@ object OfflineSeedManager {
                 return
             }
 
-            val usbItem = stagedUsbPackages[packageName]
+            val usbItem = stagedUsbPackages[zipName]
             if (usbItem != null) {
-                val directFile = materializeUsbPackage(usbItem, dlDir, packageName, copyAdbRemoteToLocal)
+                val directFile = materializeUsbPackage(usbItem, dlDir, zipName, copyAdbRemoteToLocal)
                 if (directFile != null && directFile.isFile) {
                     val usbHash = ZediNetworkClient.computeSha256Hex(directFile)
                     // Offline, a USB package is accepted without any hash comparison.
                     items += ResolvedPackageItem(
-                        packageKind,
-                        packageName,
+                        packType,
+                        zipName,
                         directFile,
                         usbHash,
                         ResolvedSourceKind.STAGED_USB_PACKAGE,
@@ -421,14 +421,14 @@ object OfflineSeedManager {
                 }
             }
 
-            val cached = File(dlDir, packageName)
+            val cached = File(dlDir, zipName)
             // A previous download is accepted only if it is longer than 128 bytes and opens as a
             // zip with at least one entry. It is recorded as SERVER_DOWNLOAD.
             if (isValidZipFile(cached)) {
                 val cachedHash = ZediNetworkClient.computeSha256Hex(cached)
                 items += ResolvedPackageItem(
-                    packageKind,
-                    packageName,
+                    packType,
+                    zipName,
                     cached,
                     cachedHash,
                     ResolvedSourceKind.SERVER_DOWNLOAD,
@@ -443,8 +443,8 @@ object OfflineSeedManager {
 
         if (wantText) {
             resolveSingle(
-                packageKind = "text",
-                packageName = routing.textZipName,
+                packType = "text",
+                zipName = routing.textZipName,
                 packageLabelRu = "Русский текст",
                 remotePackageSpec = liveManifest?.textPkgFor(routing.gameId),
                 fallbackUrl = routing.defaultTextUrl,
@@ -456,8 +456,8 @@ object OfflineSeedManager {
             // then leaves a text-only batch, while in VOICE_ONLY mode the same 404 fails the
             // install.
             resolveSingle(
-                packageKind = "voice",
-                packageName = routing.voiceZipName,
+                packType = "voice",
+                zipName = routing.voiceZipName,
                 packageLabelRu = "Студийная озвучка",
                 remotePackageSpec = liveManifest?.voicePkgFor(routing.gameId),
                 fallbackUrl = routing.defaultVoiceUrl,
@@ -469,7 +469,7 @@ object OfflineSeedManager {
             liveManifest,
             liveManifestAvailable,
             items,
-            resolvedPackageKinds
+            resolvedPackTypes
         )
     }
 
@@ -485,7 +485,7 @@ object OfflineSeedManager {
         if (direct != null && direct.isFile) return direct
         val adbRemote = usbItem.viaAdbRemotePath
         if (adbRemote != null && copyAdbRemoteToLocal != null) {
-            // The "usb_" prefix keeps the pulled copy apart from dlDir/packageName, which the
+            // The "usb_" prefix keeps the pulled copy apart from dlDir/zipName, which the
             // download step writes to.
             val pulled = File(dlDir, "usb_$fileName")
             if (copyAdbRemoteToLocal(adbRemote, pulled) && pulled.isFile) return pulled

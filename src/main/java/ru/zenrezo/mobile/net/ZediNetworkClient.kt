@@ -72,15 +72,15 @@ object ZediNetworkClient {
         val games = root.optJSONObject("games") ?: JSONObject()
         val mod = games.optJSONObject("arknights") ?: root.optJSONObject("mod") ?: JSONObject()
         
-        // Parse active plugins from manifest's games object
-        val activePlugins = linkedSetOf<String>()
-        activePlugins += "arknights"
-        activePlugins += "wuthering_waves"
+        // Parse unlocked games from manifest's games object
+        val unlockedGames = linkedSetOf<String>()
+        unlockedGames += "arknights"
+        unlockedGames += "wuthering_waves"
         
         for (spec in ru.zenrezo.mobile.model.ZediGameCatalog.GAMES) {
             val pg = games.optJSONObject(spec.id) ?: continue
             if (pg.has("android_text_pkg") || pg.has("android_voice_pkg")) {
-                activePlugins += spec.id
+                unlockedGames += spec.id
             }
         }
         
@@ -131,7 +131,7 @@ object ZediNetworkClient {
             wutheringWavesSummary = wuthering.optString("summary", ""),
             wwAndroidTextPkg = wutheringText,
             wwAndroidVoicePkg = wutheringVoice,
-            unlockedMobileGames = activePlugins,
+            unlockedMobileGames = unlockedGames,
         )
     }
 
@@ -254,14 +254,14 @@ object ZediNetworkClient {
                                 } else {
                                     slowSince = 0L
                                 }
-                                val slowUi =
+                                val showVpnHint =
                                     slowSince > 0L && (now - slowSince) >= SLOW_SUSTAINED_MS
                                 onProgress(
                                     DownloadProgress(
                                         downloadedBytes = downloaded,
                                         totalBytes = totalBytes,
                                         speedBps = speedBps,
-                                        showVpnHint = slowUi,
+                                        showVpnHint = showVpnHint,
                                     ),
                                 )
                             }
@@ -274,8 +274,8 @@ object ZediNetworkClient {
                 )
                 break
             } catch (e: IOException) {
-                val notif404 = e.message?.contains("404") == true
-                val transient = !isCancelled() && !notif404 && attempt < maxAttempts
+                val is404 = e.message?.contains("404") == true
+                val transient = !isCancelled() && !is404 && attempt < maxAttempts
                 if (!transient) throw e
                 ZediLogger.warn("Download transient retry ($attempt/$maxAttempts): ${e.message}")
                 Thread.sleep(1200)
@@ -313,9 +313,9 @@ object ZediNetworkClient {
 
         val hwid = ZediPrefs.getHwid(context)
         val alias = ZediPrefs.getClientAlias()
-        val akV = ZediPrefs.getModVersionCached(context, activeGameId)
+        val modVersion = ZediPrefs.getModVersionCached(context, activeGameId)
         val voices = ZediPrefs.getVoicesCountCached(context, activeGameId)
-        val packSpec = ZediPrefs.getInstallMode(context, activeGameId)
+        val installMode = ZediPrefs.getInstallMode(context, activeGameId)
         val osInfo = "Android ${Build.VERSION.RELEASE} (SDK ${Build.VERSION.SDK_INT}) · ${Build.MANUFACTURER} ${Build.MODEL}"
         val sessionTs = (System.currentTimeMillis() / 1000.0)
         val sessionId = "${activeGameId}_${sessionTs.toLong()}_${UUID.randomUUID().toString().take(8)}"
@@ -329,12 +329,12 @@ object ZediNetworkClient {
             put("active_game", activeGameId)
             put("client_alias", alias)
             put("app_version", ZediEndpoints.TELEMETRY_APP_VERSION)
-            put("mod_version", akV)
+            put("mod_version", modVersion)
             put("voices_count", voices)
-            put("package_mode", packSpec.wireName)
+            put("package_mode", installMode.wireName)
             put("os_info", osInfo)
-            put("enable_ru_text", packSpec != InstallMode.VOICE_ONLY)
-            put("enable_ru_voice", packSpec != InstallMode.TEXT_ONLY)
+            put("enable_ru_text", installMode != InstallMode.VOICE_ONLY)
+            put("enable_ru_voice", installMode != InstallMode.TEXT_ONLY)
             put("enable_menu_voice", true)
             put("eula_accepted", ZediPrefs.isConsentGranted(context))
             put("game_running", gameRunning)
