@@ -38,7 +38,7 @@ class WirelessPairingReceiver : BroadcastReceiver() {
 
             // Id 4201 is reused for progress, waiting and error states, so each replaces the
             // previous one. Success is posted separately under 4202.
-            mgr.notify(4201, WirelessPairingService.buildProgressNotification(appCtx, "Проверка кода и подключение..."))
+            mgr.notify(WirelessPairingService.NOTIF_ID, WirelessPairingService.buildProgressNotification(appCtx, "Проверка кода и подключение..."))
 
             // Порты, найденные по mDNS, важнее переданных в интенте
             val pairingPortFinal = if (adbMgr.discoveredPairingPort > 0) adbMgr.discoveredPairingPort else pairingPort
@@ -49,11 +49,11 @@ class WirelessPairingReceiver : BroadcastReceiver() {
                     parseNotificationReply(rawInput, pairingPortFinal, adbMgr.discoveredPairingHost, connectOnlyMode)
                 when (parsed) {
                     is ParsedNotificationReply.ConnectPortOnlyRequest -> {
-                        val targetH = parsed.host
+                        val host = parsed.host
                         val connectOk =
                             adbMgr.ensureConnected(
                                 appCtx,
-                                targetH,
+                                host,
                                 parsed.connectPort,
                             )
                         if (!connectOk) {
@@ -63,7 +63,7 @@ class WirelessPairingReceiver : BroadcastReceiver() {
                         }
                         // A bare-port reply carries no host. The endpoint label then falls back to
                         // the host discovered over mDNS.
-                        onFullyConnected(appCtx, mgr, "${targetH ?: adbMgr.discoveredConnectHost}:${parsed.connectPort}")
+                        onFullyConnected(appCtx, mgr, "${host ?: adbMgr.discoveredConnectHost}:${parsed.connectPort}")
                     }
                     is ParsedNotificationReply.PairRequest -> {
                         // optionalConnectPort is 0 when the user gave no valid third number. The
@@ -87,7 +87,7 @@ class WirelessPairingReceiver : BroadcastReceiver() {
                             else -> {
                                 // Сопряжение прошло, но подключение нет — ждём основной порт
                                 mgr.notify(
-                                    4201,
+                                    WirelessPairingService.NOTIF_ID,
                                     WirelessPairingService.buildWaitingNotification(
                                         appCtx,
                                         0,
@@ -108,7 +108,7 @@ class WirelessPairingReceiver : BroadcastReceiver() {
                 // the result broadcast.
                 val err = e.message ?: "Проверьте код подключения и попробуйте снова"
                 mgr.notify(
-                    4201,
+                    WirelessPairingService.NOTIF_ID,
                     WirelessPairingService.buildWaitingNotification(
                         appCtx,
                         adbMgr.discoveredPairingPort,

@@ -173,10 +173,9 @@ class WirelessPairingService : Service() {
                 replyPendingIntent
             ).addRemoteInput(remoteInput).build()
 
-            val finalErrorText = errorPrefix
             // An error title takes priority over every mode title, while the message body below
             // still follows the mode.
-            val title = if (!finalErrorText.isNullOrBlank()) {
+            val title = if (!errorPrefix.isNullOrBlank()) {
                 "ZEDI: Повторите ввод"
             } else if (alreadyPairedNeedConnectPortOnly) {
                 "ZEDI: Код принят! Укажите основной порт"
@@ -200,8 +199,8 @@ class WirelessPairingService : Service() {
 
             // The error is shown as a warning line above the normal instructions rather than
             // replacing them.
-            val finalMsg = if (!finalErrorText.isNullOrBlank()) {
-                "⚠ $finalErrorText\n$msg"
+            val finalMsg = if (!errorPrefix.isNullOrBlank()) {
+                "⚠ $errorPrefix\n$msg"
             } else msg
 
             // Only a plain waiting update (no error, pairingPort <= 0) alerts once. Once a pairing
@@ -214,7 +213,7 @@ class WirelessPairingService : Service() {
                 .setStyle(NotificationCompat.BigTextStyle().bigText(finalMsg))
                 .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setOngoing(true)
-                .setOnlyAlertOnce(finalErrorText.isNullOrBlank() && pairingPort <= 0) // Без ошибки и окна кода повторные обновления идут без звука
+                .setOnlyAlertOnce(errorPrefix.isNullOrBlank() && pairingPort <= 0) // Без ошибки и окна кода повторные обновления идут без звука
                 .setContentIntent(openAppPendingIntent(context))
                 .addAction(replyAction) // Подключаем Reply action прямо в шторку!
                 .build()
@@ -292,7 +291,7 @@ class WirelessPairingService : Service() {
         }
 
         val adbManager = ZediAdbManager.getInstance(this)
-        val already = ZediPrefs.isAdbPaired(this)
+        val alreadyPaired = ZediPrefs.isAdbPaired(this)
 
         // Connect-only mode applies only when pairing was stored earlier and neither port has been
         // found yet. Finding either port puts the service back into code entry.
@@ -300,7 +299,7 @@ class WirelessPairingService : Service() {
             this,
             adbManager.discoveredPairingPort,
             adbManager.discoveredConnectPort,
-            alreadyPairedNeedConnectPortOnly = already && adbManager.discoveredPairingPort <= 0 && adbManager.discoveredConnectPort <= 0
+            alreadyPairedNeedConnectPortOnly = alreadyPaired && adbManager.discoveredPairingPort <= 0 && adbManager.discoveredConnectPort <= 0
         )
 
         // On Android 12+ the system can refuse a foreground start from the background by throwing.

@@ -34,7 +34,7 @@ class ZediUpdateGuardWorker(
         // worker simply wakes again next period.
         if (!ZediPrefs.isAutoKeepEnabled(applicationContext)) return@withContext Result.success()
 
-        // Path A: Arknights guard.
+        // Arknights guard.
         if (ZediPrefs.isConsentGranted(applicationContext, "arknights") &&
             ZediPrefs.isModInstalledCached(applicationContext, "arknights")) {
             // Each game has its own try, so an Arknights failure never stops the Wuthering Waves
@@ -58,7 +58,7 @@ class ZediUpdateGuardWorker(
             }
         }
 
-        // Path B: Wuthering Waves migrate guard.
+        // Wuthering Waves migrate guard.
         if (ZediPrefs.isConsentGranted(applicationContext, "wuthering_waves") &&
             ZediPrefs.isModInstalledCached(applicationContext, "wuthering_waves")) {
             try {

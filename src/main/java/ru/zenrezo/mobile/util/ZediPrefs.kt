@@ -33,10 +33,10 @@ object ZediPrefs {
         val digest = MessageDigest.getInstance("SHA-256").digest(seed.toByteArray(Charsets.UTF_8))
         // Keeps the first 12 hex digits (6 bytes) of the SHA-256, uppercased, so the result is
         // "AND-" plus 12 characters, 16 in all.
-        val hwid = digest.joinToString("") { "%02x".format(it) }.take(12).uppercase()
-        val client = "AND-$hwid"
-        sp.edit().putString("hwid", client).apply()
-        return client
+        val hashHex = digest.joinToString("") { "%02x".format(it) }.take(12).uppercase()
+        val hwid = "AND-$hashHex"
+        sp.edit().putString("hwid", hwid).apply()
+        return hwid
     }
 
     fun getClientAlias(): String {
@@ -46,12 +46,12 @@ object ZediPrefs {
         val model = (Build.MODEL ?: "Android").trim()
         // A model name that already starts with the manufacturer is used alone, so the name is not
         // repeated. An empty manufacturer also leaves just the model.
-        val brand = if (model.startsWith(manufacturer, ignoreCase = true) || manufacturer.isEmpty()) {
+        val deviceName = if (model.startsWith(manufacturer, ignoreCase = true) || manufacturer.isEmpty()) {
             model
         } else {
             "$manufacturer $model"
         }
-        return "$brand (Android ${Build.VERSION.RELEASE})"
+        return "$deviceName (Android ${Build.VERSION.RELEASE})"
     }
 
     fun isConsentGranted(ctx: Context, gameId: String = "arknights"): Boolean {
