@@ -142,12 +142,11 @@ object ZediPairingClient {
                 cipher.decrypt(encServerInfo) ?: return PairingOutcome(false)
             // The decrypted PeerInfo must be exactly 8192 bytes. Any other size is rejected before
             // the key is extracted.
-            if (plainServer.size != 8192) {
+            if (plainServer.size != AdbKeyStore.PEER_INFO_SIZE_BYTES) {
                 return PairingOutcome(false)
             }
             // Открытый RSA-ключ пира из расшифрованного PeerInfo
-            val extracted = AdbKeyStore.extractPeerRsaPublicKeyFromPeerInfo(plainServer)
-            return PairingOutcome(true, extracted)
+            return PairingOutcome(true, AdbKeyStore.extractPeerRsaPublicKeyFromPeerInfo(plainServer))
         } finally {
             // This runs on every return and exception. The code bytes are wiped, the cipher key
             // and SPAKE2 state are destroyed, and errors from close are ignored.

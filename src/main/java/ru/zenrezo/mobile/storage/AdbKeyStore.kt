@@ -72,9 +72,9 @@ class AdbKeyStore(keyStorageDir: File) {
                 null
             }
         // When loading fails for any reason, a new key pair silently replaces both files.
-        val secret = existing ?: generateAndSave()
-        privPkcs8Bytes = secret.first
-        certDerBytes = secret.second
+        val keyAndCert = existing ?: generateAndSave()
+        privPkcs8Bytes = keyAndCert.first
+        certDerBytes = keyAndCert.second
         x509Certificate = parseCert(certDerBytes)
         rsaPublicKey = x509Certificate.publicKey as RSAPublicKey
     }
@@ -226,21 +226,21 @@ class AdbKeyStore(keyStorageDir: File) {
 
         /** PKCS#1-v1.5 ADB-padding для raw-RSA AUTH-подписи (fixed-header SHA1 + 20-байт digest заполняется в конце). */
         private val ADB_SHA1_PKCS1_PADDING: ByteArray =
-            ByteArray(256 - 20).apply {
+            ByteArray(ANDROID_PUBKEY_MODULUS_SIZE - 20).apply {
                 this[0] = 0x00
                 this[1] = 0x01
-                for (i in 2 until 256 - 36) this[i] = 0xFF.toByte()
+                for (i in 2 until ANDROID_PUBKEY_MODULUS_SIZE - 36) this[i] = 0xFF.toByte()
                 // Layout of the 236 bytes: 00 01, then FF at indices 2..219, a 00 separator at
                 // 220, and the 15-byte SHA-1 DigestInfo prefix at 221..235. The 20 token bytes
                 // then complete a 256-byte block.
-                this[256 - 36] = 0x00
+                this[ANDROID_PUBKEY_MODULUS_SIZE - 36] = 0x00
                 // DER-prefix SHA1 (15 байт):
                 val sha1Prefix =
                     byteArrayOf(
                         0x30, 0x21, 0x30, 0x09, 0x06, 0x05, 0x2B, 0x0E,
                         0x03, 0x02, 0x1A, 0x05, 0x00, 0x04, 0x14,
                     )
-                System.arraycopy(sha1Prefix, 0, this, 256 - 36 + 1, sha1Prefix.size)
+                System.arraycopy(sha1Prefix, 0, this, ANDROID_PUBKEY_MODULUS_SIZE - 36 + 1, sha1Prefix.size)
             }
 
         /**

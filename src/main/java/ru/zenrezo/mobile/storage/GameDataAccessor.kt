@@ -72,10 +72,10 @@ object GameDataAccessor {
                             docRoot = docRoot.findFile("files")!!
                         }
                     }
-                    val targetSlug = if (gameId == "wuthering_waves") "UE4Game" else "Bundles"
-                    val bundles = docRoot.findFile(targetSlug)
+                    val targetDirName = if (gameId == "wuthering_waves") "UE4Game" else "Bundles"
+                    val probeDir = docRoot.findFile(targetDirName)
                     // The probe folder only has to exist; it is not checked to be a directory.
-                    if (bundles != null) {
+                    if (probeDir != null) {
                         // The document id comes from the possibly descended root, while treeUri
                         // stays the granted one.
                         val treeDocId = DocumentsContract.getDocumentId(docRoot.uri)

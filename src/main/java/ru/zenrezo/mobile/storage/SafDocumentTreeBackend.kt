@@ -69,8 +69,7 @@ class SafDocumentTreeBackend(
         }.onFailure { e ->
             ZediLogger.warn("SAF queryChildDocuments failed for $parentDocId: ${e.message}")
         }.getOrThrow()
-        val withPut = childrenCache.putIfAbsent(parentDocId, map)
-        return withPut ?: map
+        return childrenCache.putIfAbsent(parentDocId, map) ?: map
     }
 
     private fun resolveNode(relPath: String): SafNode? {
@@ -99,8 +98,8 @@ class SafDocumentTreeBackend(
         var current = rootDocId
         for (i in 0 until segments.size - 1) {
             val name = segments[i]
-            val folderMap = getChildrenMap(current)
-            val existing = folderMap[name]
+            val childMap = getChildrenMap(current)
+            val existing = childMap[name]
             current = if (existing != null && existing.isDirectory) {
                 existing.docId
             } else {
@@ -112,13 +111,12 @@ class SafDocumentTreeBackend(
                     name,
                 ) ?: throw IOException("Не удалось создать папку $name")
                 val docId = DocumentsContract.getDocumentId(created)
-                val createdNode = SafNode(
+                childMap[name] = SafNode(
                     docId = docId,
                     uri = created,
                     isDirectory = true,
                     sizeBytes = 0L,
                 )
-                folderMap[name] = createdNode
                 childrenCache[docId] = ConcurrentHashMap()
                 docId
             }

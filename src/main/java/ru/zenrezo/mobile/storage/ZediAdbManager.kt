@@ -91,8 +91,7 @@ class ZediAdbManager(
     fun setUiMdnsWatch(context: Context, active: Boolean) {
         synchronized(mdnsLock) {
             uiWatchActive = active
-            val ctx = context.applicationContext
-            syncMdnsTrackerLocked(ctx)
+            syncMdnsTrackerLocked(context.applicationContext)
         }
     }
 
@@ -102,8 +101,7 @@ class ZediAdbManager(
     fun setServiceMdnsWatch(context: Context, active: Boolean) {
         synchronized(mdnsLock) {
             serviceWatchActive = active
-            val ctx = context.applicationContext
-            syncMdnsTrackerLocked(ctx)
+            syncMdnsTrackerLocked(context.applicationContext)
         }
     }
 
@@ -422,7 +420,7 @@ class ZediAdbManager(
     private fun awaitMdnsConnectPortIfNeeded(context: Context, maxWaitMs: Long) {
         // Turns on the UI watch only if no watch is running, and remembers that it did. The
         // finally block then turns it off only in that case.
-        val startedHelper = synchronized(mdnsLock) {
+        val startedUiWatch = synchronized(mdnsLock) {
             val need = !uiWatchActive && !serviceWatchActive
             if (need) {
                 uiWatchActive = true
@@ -443,7 +441,7 @@ class ZediAdbManager(
                 }
             }
         } finally {
-            if (startedHelper) {
+            if (startedUiWatch) {
                 synchronized(mdnsLock) {
                     uiWatchActive = false
                     syncMdnsTrackerLocked(context.applicationContext)
@@ -535,8 +533,7 @@ class ZediAdbManager(
                 // The client is read once into a local because disconnectQuietly may null the
                 // field from another thread.
                 val cli = activeClient ?: throw IOException("ADB соединение закрыто")
-                val pool = ioExecutor
-                val future = pool.submit(
+                val future = ioExecutor.submit(
                     Callable {
                         cli.execShell(cmd, timeoutMs)
                     },
@@ -571,13 +568,11 @@ class ZediAdbManager(
         val q = shellQuote(remotePath)
         // Prints a size only for a regular file. No output or a non-numeric first line yields
         // null.
-        val out =
-            execShell(
-                context,
-                "if [ -f $q ]; then stat -c '%s' $q; fi",
-                timeoutSec = 10L,
-            ).trim().lineSequence().firstOrNull()?.trim()?.toLongOrNull()
-        return out
+        return execShell(
+            context,
+            "if [ -f $q ]; then stat -c '%s' $q; fi",
+            timeoutSec = 10L,
+        ).trim().lineSequence().firstOrNull()?.trim()?.toLongOrNull()
     }
 
     /**
