@@ -566,28 +566,28 @@ object PatchEngine {
             // set -e aborts at the first failing command. The index and cache writes at the end
             // therefore run only if every earlier copy succeeded.
             sb.append("set -e\n")
-            sb.append("mkdir -p ").append(q(cleanDirAbs)).append(' ').append(q(cachedDirAbs)).append('\n')
+            sb.append("mkdir -p ").append(shellQuote(cleanDirAbs)).append(' ').append(shellQuote(cachedDirAbs)).append('\n')
 
             // For the same version, an existing backup is never overwritten. For a changed
             // version, the live files replace the backup, and backup_origin.json records the new
             // versionId for the next run's check.
             if (!versionChangedForCleanBackup) {
-                sb.append("if [ ! -f ").append(q("$cleanDirAbs/persistent_res_list.json")).append(" ]; then\n")
-                sb.append("  cp -f ").append(q("$targetAbs/Bundles/persistent_res_list.json")).append(' ').append(q("$cleanDirAbs/persistent_res_list.json")).append('\n')
-                sb.append("  cp -f ").append(q("$targetAbs/Bundles/hot_update_list.json")).append(' ').append(q("$cleanDirAbs/hot_update_list.json")).append('\n')
-                sb.append("  cp -f ").append(q(cleanBackupMetaFile.localPath())).append(' ').append(q("$cleanDirAbs/backup_origin.json")).append('\n')
+                sb.append("if [ ! -f ").append(shellQuote("$cleanDirAbs/persistent_res_list.json")).append(" ]; then\n")
+                sb.append("  cp -f ").append(shellQuote("$targetAbs/Bundles/persistent_res_list.json")).append(' ').append(shellQuote("$cleanDirAbs/persistent_res_list.json")).append('\n')
+                sb.append("  cp -f ").append(shellQuote("$targetAbs/Bundles/hot_update_list.json")).append(' ').append(shellQuote("$cleanDirAbs/hot_update_list.json")).append('\n')
+                sb.append("  cp -f ").append(shellQuote(cleanBackupMetaFile.localPath())).append(' ').append(shellQuote("$cleanDirAbs/backup_origin.json")).append('\n')
                 sb.append("fi\n")
             } else {
-                sb.append("cp -f ").append(q("$targetAbs/Bundles/persistent_res_list.json")).append(' ').append(q("$cleanDirAbs/persistent_res_list.json")).append('\n')
-                sb.append("cp -f ").append(q("$targetAbs/Bundles/hot_update_list.json")).append(' ').append(q("$cleanDirAbs/hot_update_list.json")).append('\n')
-                sb.append("cp -f ").append(q(cleanBackupMetaFile.localPath())).append(' ').append(q("$cleanDirAbs/backup_origin.json")).append('\n')
+                sb.append("cp -f ").append(shellQuote("$targetAbs/Bundles/persistent_res_list.json")).append(' ').append(shellQuote("$cleanDirAbs/persistent_res_list.json")).append('\n')
+                sb.append("cp -f ").append(shellQuote("$targetAbs/Bundles/hot_update_list.json")).append(' ').append(shellQuote("$cleanDirAbs/hot_update_list.json")).append('\n')
+                sb.append("cp -f ").append(shellQuote(cleanBackupMetaFile.localPath())).append(' ').append(shellQuote("$cleanDirAbs/backup_origin.json")).append('\n')
             }
 
             if (manifestName.isNotBlank()) {
                 // The original manifest bundle is backed up only once, and only if the game has
                 // it.
-                sb.append("if [ ! -f ").append(q("$cleanDirAbs/$manifestName")).append(" ] && [ -f ").append(q("$targetAbs/Bundles/$manifestName")).append(" ]; then\n")
-                sb.append("  cp -f ").append(q("$targetAbs/Bundles/$manifestName")).append(' ').append(q("$cleanDirAbs/$manifestName")).append('\n')
+                sb.append("if [ ! -f ").append(shellQuote("$cleanDirAbs/$manifestName")).append(" ] && [ -f ").append(shellQuote("$targetAbs/Bundles/$manifestName")).append(" ]; then\n")
+                sb.append("  cp -f ").append(shellQuote("$targetAbs/Bundles/$manifestName")).append(' ').append(shellQuote("$cleanDirAbs/$manifestName")).append('\n')
                 sb.append("fi\n")
             }
 
@@ -597,12 +597,12 @@ object PatchEngine {
                 val tgt = "$targetAbs/Bundles/${rec.name}"
                 val cached = "$cachedDirAbs/Bundles/${rec.name}"
                 val clean = "$cleanDirAbs/Bundles/${rec.name}"
-                sb.append("rm -f ").append(q(cached)).append('\n')
-                sb.append("if [ -f ").append(q(clean)).append(" ]; then\n")
-                sb.append("  mkdir -p ").append(q(tgt.substringBeforeLast('/'))).append(" && cp -f ").append(q(clean)).append(' ').append(q(tgt)).append(" && rm -f ").append(q(clean)).append('\n')
+                sb.append("rm -f ").append(shellQuote(cached)).append('\n')
+                sb.append("if [ -f ").append(shellQuote(clean)).append(" ]; then\n")
+                sb.append("  mkdir -p ").append(shellQuote(tgt.substringBeforeLast('/'))).append(" && cp -f ").append(shellQuote(clean)).append(' ').append(shellQuote(tgt)).append(" && rm -f ").append(shellQuote(clean)).append('\n')
                 if (!rec.hadCleanOriginalInPers) {
                     sb.append("else\n")
-                    sb.append("  rm -f ").append(q(tgt)).append('\n')
+                    sb.append("  rm -f ").append(shellQuote(tgt)).append('\n')
                 }
                 sb.append("fi\n")
             }
@@ -610,7 +610,7 @@ object PatchEngine {
             // Cached meta files for pack types no longer present are removed.
             listOf("text", "voice").forEach { pt ->
                 if (pt !in seenPackTypes) {
-                    sb.append("rm -f ").append(q("$cachedDirAbs/meta_$pt.json")).append('\n')
+                    sb.append("rm -f ").append(shellQuote("$cachedDirAbs/meta_$pt.json")).append('\n')
                 }
             }
 
@@ -624,16 +624,16 @@ object PatchEngine {
                 // Only bundles the game originally had get a clean copy, taken once before the
                 // first overwrite.
                 if (applied.hadCleanOriginalInPers) {
-                    sb.append("if [ ! -f ").append(q(clean)).append(" ] && [ -f ").append(q(tgt)).append(" ]; then\n")
-                    sb.append("  mkdir -p ").append(q(clean.substringBeforeLast('/'))).append('\n')
-                    sb.append("  cp -f ").append(q(tgt)).append(' ').append(q(clean)).append('\n')
+                    sb.append("if [ ! -f ").append(shellQuote(clean)).append(" ] && [ -f ").append(shellQuote(tgt)).append(" ]; then\n")
+                    sb.append("  mkdir -p ").append(shellQuote(clean.substringBeforeLast('/'))).append('\n')
+                    sb.append("  cp -f ").append(shellQuote(tgt)).append(' ').append(shellQuote(clean)).append('\n')
                     sb.append("fi\n")
                 }
-                sb.append("mkdir -p ").append(q(cached.substringBeforeLast('/'))).append(' ').append(q(tgt.substringBeforeLast('/'))).append('\n')
+                sb.append("mkdir -p ").append(shellQuote(cached.substringBeforeLast('/'))).append(' ').append(shellQuote(tgt.substringBeforeLast('/'))).append('\n')
                 // The staged file goes to the cache directory first and then into the game folder.
                 // It is removed only after the second copy succeeds.
-                sb.append("cp -f ").append(q(srcStage)).append(' ').append(q(cached)).append('\n')
-                sb.append("cp -f ").append(q(cached)).append(' ').append(q(tgt)).append(" && rm -f ").append(q(srcStage)).append('\n')
+                sb.append("cp -f ").append(shellQuote(srcStage)).append(' ').append(shellQuote(cached)).append('\n')
+                sb.append("cp -f ").append(shellQuote(cached)).append(' ').append(shellQuote(tgt)).append(" && rm -f ").append(shellQuote(srcStage)).append('\n')
             }
 
             // The patched manifest bundle is copied after all other bundles.
@@ -641,22 +641,22 @@ object PatchEngine {
                 val manifestBundle = File(bundlesOutDir, lastPatchedBundleName!!).localPath()
                 val tgt = "$targetAbs/Bundles/$lastPatchedBundleName"
                 val cached = "$cachedDirAbs/Bundles/$lastPatchedBundleName"
-                sb.append("mkdir -p ").append(q(cached.substringBeforeLast('/'))).append('\n')
-                sb.append("cp -f ").append(q(manifestBundle)).append(' ').append(q(cached)).append('\n')
-                sb.append("cp -f ").append(q(cached)).append(' ').append(q(tgt)).append(" && rm -f ").append(q(manifestBundle)).append('\n')
+                sb.append("mkdir -p ").append(shellQuote(cached.substringBeforeLast('/'))).append('\n')
+                sb.append("cp -f ").append(shellQuote(manifestBundle)).append(' ').append(shellQuote(cached)).append('\n')
+                sb.append("cp -f ").append(shellQuote(cached)).append(' ').append(shellQuote(tgt)).append(" && rm -f ").append(shellQuote(manifestBundle)).append('\n')
             }
 
             extractedFiles.forEach { fname ->
                 val stageMeta = File(outDir, fname).localPath()
-                sb.append("cp -f ").append(q(stageMeta)).append(' ').append(q("$cachedDirAbs/$fname")).append('\n')
+                sb.append("cp -f ").append(shellQuote(stageMeta)).append(' ').append(shellQuote("$cachedDirAbs/$fname")).append('\n')
             }
 
             // Indexes and cache state are written last, each through a temp file and mv, so every
             // file is replaced in one rename. The cache records the new state only after all
             // bundle copies have finished.
-            sb.append("cp -f ").append(q(persOutFile.localPath())).append(' ').append(q("$targetAbs/Bundles/persistent_res_list.json.zedi_tmp")).append(" && mv -f ").append(q("$targetAbs/Bundles/persistent_res_list.json.zedi_tmp")).append(' ').append(q("$targetAbs/Bundles/persistent_res_list.json")).append('\n')
-            sb.append("cp -f ").append(q(hotOutFile.localPath())).append(' ').append(q("$targetAbs/Bundles/hot_update_list.json.zedi_tmp")).append(" && mv -f ").append(q("$targetAbs/Bundles/hot_update_list.json.zedi_tmp")).append(' ').append(q("$targetAbs/Bundles/hot_update_list.json")).append('\n')
-            sb.append("cp -f ").append(q(cacheFile.localPath())).append(' ').append(q("$targetAbs/$cacheRel.zedi_tmp")).append(" && mv -f ").append(q("$targetAbs/$cacheRel.zedi_tmp")).append(' ').append(q("$targetAbs/$cacheRel")).append('\n')
+            sb.append("cp -f ").append(shellQuote(persOutFile.localPath())).append(' ').append(shellQuote("$targetAbs/Bundles/persistent_res_list.json.zedi_tmp")).append(" && mv -f ").append(shellQuote("$targetAbs/Bundles/persistent_res_list.json.zedi_tmp")).append(' ').append(shellQuote("$targetAbs/Bundles/persistent_res_list.json")).append('\n')
+            sb.append("cp -f ").append(shellQuote(hotOutFile.localPath())).append(' ').append(shellQuote("$targetAbs/Bundles/hot_update_list.json.zedi_tmp")).append(" && mv -f ").append(shellQuote("$targetAbs/Bundles/hot_update_list.json.zedi_tmp")).append(' ').append(shellQuote("$targetAbs/Bundles/hot_update_list.json")).append('\n')
+            sb.append("cp -f ").append(shellQuote(cacheFile.localPath())).append(' ').append(shellQuote("$targetAbs/$cacheRel.zedi_tmp")).append(" && mv -f ").append(shellQuote("$targetAbs/$cacheRel.zedi_tmp")).append(' ').append(shellQuote("$targetAbs/$cacheRel")).append('\n')
             sb.append("echo ZEDI_BATCH_APPLY_OK\n")
 
             backend.executeBatchPosixScript(sb.toString(), batchRoot, timeoutSec = 150L)
@@ -670,8 +670,6 @@ object PatchEngine {
             } catch (_: Throwable) {}
         }
     }
-
-    private fun q(s: String): String = ZediAdbManager.shellQuote(s)
 
     /**
      * Canonical paths resolve ".." and symlinks. The result must lie strictly below base, so a
@@ -1339,7 +1337,7 @@ object PatchEngine {
                     .append(shellQuote("$backupAbs/persistent_res_list.json")).append('\n')
                 sb.append("cp -f ").append(shellQuote("$root/Bundles/hot_update_list.json")).append(' ')
                     .append(shellQuote("$backupAbs/hot_update_list.json")).append('\n')
-                sb.append("cp -f ").append(shellQuote(fileAbsPath(File(outDir, "backup_origin.json")))).append(' ')
+                sb.append("cp -f ").append(shellQuote(File(outDir, "backup_origin.json").localPath())).append(' ')
                     .append(shellQuote("$backupAbs/backup_origin.json")).append('\n')
             }
             for (rec in reappliedRecords) {
@@ -1360,15 +1358,15 @@ object PatchEngine {
             }
             // Install manifests + sidecar last and atomically per file (tmp → mv) so a mid-run error
             // does not leave a half-written manifest next to patched DATs.
-            sb.append("cp -f ").append(shellQuote(fileAbsPath(File(outDir, "persistent_res_list.json")))).append(' ')
+            sb.append("cp -f ").append(shellQuote(File(outDir, "persistent_res_list.json").localPath())).append(' ')
                 .append(shellQuote("$root/Bundles/persistent_res_list.json.zedi_tmp")).append(" && mv -f ")
                 .append(shellQuote("$root/Bundles/persistent_res_list.json.zedi_tmp")).append(' ')
                 .append(shellQuote("$root/Bundles/persistent_res_list.json")).append('\n')
-            sb.append("cp -f ").append(shellQuote(fileAbsPath(File(outDir, "hot_update_list.json")))).append(' ')
+            sb.append("cp -f ").append(shellQuote(File(outDir, "hot_update_list.json").localPath())).append(' ')
                 .append(shellQuote("$root/Bundles/hot_update_list.json.zedi_tmp")).append(" && mv -f ")
                 .append(shellQuote("$root/Bundles/hot_update_list.json.zedi_tmp")).append(' ')
                 .append(shellQuote("$root/Bundles/hot_update_list.json")).append('\n')
-            sb.append("cp -f ").append(shellQuote(fileAbsPath(File(outDir, "zedi_overlay_state.json")))).append(' ')
+            sb.append("cp -f ").append(shellQuote(File(outDir, "zedi_overlay_state.json").localPath())).append(' ')
                 .append(shellQuote("$root/zedi_backup/cached_overlay/zedi_overlay_state.json.zedi_tmp")).append(" && mv -f ")
                 .append(shellQuote("$root/zedi_backup/cached_overlay/zedi_overlay_state.json.zedi_tmp")).append(' ')
                 .append(shellQuote("$root/zedi_backup/cached_overlay/zedi_overlay_state.json")).append('\n')
@@ -1396,14 +1394,8 @@ object PatchEngine {
         }
     }
 
-    private val UTF8 = Charsets.UTF_8
-
-
     private fun shellQuote(s: String): String =
         ZediAdbManager.shellQuote(s)
-
-    private fun fileAbsPath(f: File): String =
-        f.absolutePath.replace('\\', '/')
 
     fun restoreOriginalFiles(backend: GameFileBackend, onProgress: ((String, Int) -> Unit)? = null) {
         onProgress?.invoke("Восстановление оригинальных файлов игры...", 20)
@@ -1418,16 +1410,16 @@ object PatchEngine {
                 )
                 val staged = backend.stageGameFilesToLocalDir(stageRel, File(callerStage, ""))
                 val oldState = staged["zedi_backup/cached_overlay/zedi_overlay_state.json"]
-                    ?.let { parseOverlayStateJson(String(it.readBytes(), UTF8)) }
+                    ?.let { parseOverlayStateJson(String(it.readBytes(), Charsets.UTF_8)) }
                 val backupObj = staged["zedi_backup/clean_originals/backup_origin.json"]
-                    ?.let { JSONObject(String(it.readBytes(), UTF8)) }
+                    ?.let { JSONObject(String(it.readBytes(), Charsets.UTF_8)) }
                 val backupVer = backupObj?.optString("versionId", "").orEmpty()
                 val manifestIdxName = backupObj?.optString("manifestName", "").orEmpty()
 
                 // Версию текущей игры берём из первых 256 байт индекса
                 var currentGameVersion = ""
                 staged["Bundles/hot_update_list.json"]?.let { f ->
-                    String(f.readBytes().take(256).toByteArray(), UTF8)
+                    String(f.readBytes().take(256).toByteArray(), Charsets.UTF_8)
                         .let { prefix ->
                             VERSION_ID_FAST_RE.find(prefix)?.groupValues?.getOrNull(1)?.let { currentGameVersion = it }
                         }
@@ -1442,32 +1434,32 @@ object PatchEngine {
                 oldState?.bundles?.values?.forEach { rec ->
                     val cleanSrc = "$cleanDirAbs/Bundles/${rec.name}"
                     val dest = "${base}/Bundles/${rec.name}"
-                    sb.appendLine("${restoreShellQuote(cleanSrc)} ]; then")
+                    sb.appendLine("${shellQuote(cleanSrc)} ]; then")
                     sb.appendLine(
-                        "${restoreShellQuote(dest.substringBeforeLast('/'))}${restoreShellQuote(cleanSrc)} ${restoreShellQuote(dest)}",
+                        "${shellQuote(dest.substringBeforeLast('/'))}${shellQuote(cleanSrc)} ${shellQuote(dest)}",
                     )
                     if (!rec.hadCleanOriginalInPers) {
-                        sb.appendLine(restoreShellQuote(dest))
+                        sb.appendLine(shellQuote(dest))
                     }
                     sb.append("")
                 }
                 if (backupVer.isNotEmpty() && backupVer == currentGameVersion) {
                     sb.append(
-                        "${restoreShellQuote("$cleanDirAbs/persistent_res_list.json")}${restoreShellQuote("$cleanDirAbs/persistent_res_list.json")} " +
-                            restoreShellQuote("${base}/Bundles/persistent_res_list.json"),
+                        "${shellQuote("$cleanDirAbs/persistent_res_list.json")}${shellQuote("$cleanDirAbs/persistent_res_list.json")} " +
+                            shellQuote("${base}/Bundles/persistent_res_list.json"),
                     )
                     sb.append(
-                        "${restoreShellQuote("$cleanDirAbs/hot_update_list.json")}${restoreShellQuote("$cleanDirAbs/hot_update_list.json")} " +
-                            restoreShellQuote("${base}/Bundles/hot_update_list.json"),
+                        "${shellQuote("$cleanDirAbs/hot_update_list.json")}${shellQuote("$cleanDirAbs/hot_update_list.json")} " +
+                            shellQuote("${base}/Bundles/hot_update_list.json"),
                     )
                     if (manifestIdxName.isNotBlank()) {
                         sb.append(
-                            "${restoreShellQuote("$cleanDirAbs/$manifestIdxName")}${restoreShellQuote("$cleanDirAbs/$manifestIdxName")} " +
-                                restoreShellQuote("${base}/Bundles/$manifestIdxName"),
+                            "${shellQuote("$cleanDirAbs/$manifestIdxName")}${shellQuote("$cleanDirAbs/$manifestIdxName")} " +
+                                shellQuote("${base}/Bundles/$manifestIdxName"),
                         )
                     }
                 }
-                sb.appendLine("${restoreShellQuote(cachedDirAbs)} ${restoreShellQuote(cleanDirAbs)}")
+                sb.appendLine("${shellQuote(cachedDirAbs)} ${shellQuote(cleanDirAbs)}")
                 sb.appendLine("echo ZEDI_BATCH_APPLY_OK")
 
                 onProgress?.invoke("Завершение восстановления...", 80)
@@ -1500,9 +1492,9 @@ object PatchEngine {
 
         onProgress?.invoke("Восстановление оригинальных индексов...", 88)
         val backupData = backend.readBytes("zedi_backup/clean_originals/backup_origin.json")
-        val backupVersion = backupData?.let { runCatching { JSONObject(String(it, UTF8)).optString("versionId", "") }.getOrDefault("") }.orEmpty()
+        val backupVersion = backupData?.let { runCatching { JSONObject(String(it, Charsets.UTF_8)).optString("versionId", "") }.getOrDefault("") }.orEmpty()
         val manifestIdxName = backupData
-            ?.let { runCatching { JSONObject(String(it, UTF8)).optString("manifestName", "") }.getOrDefault("") }
+            ?.let { runCatching { JSONObject(String(it, Charsets.UTF_8)).optString("manifestName", "") }.getOrDefault("") }
             .orEmpty()
         val currentHot = backend.readHeadUtf8("Bundles/hot_update_list.json", 192).orEmpty()
         val currentGameVersion = VERSION_ID_FAST_RE
@@ -1522,9 +1514,6 @@ object PatchEngine {
         backend.deletePath("zedi_backup/clean_originals")
         onProgress?.invoke("Оригинальные файлы полностью восстановлены", 100)
     }
-
-    private fun restoreShellQuote(s: String): String =
-        ZediAdbManager.shellQuote(s)
 
     @Throws(IOException::class, JSONException::class)
     private fun ensureCleanIndexBackups(
@@ -1550,7 +1539,7 @@ object PatchEngine {
                 .put("manifestName", manifestIdxName)
             backend.writeBytesAtomic(
                 "zedi_backup/clean_originals/backup_origin.json",
-                meta.toString(2).toByteArray(UTF8),
+                meta.toString(2).toByteArray(Charsets.UTF_8),
             )
         }
     }
