@@ -88,8 +88,7 @@ object ZediDialogs {
   */
  private fun openExternalUrlSafe(context: Context, url: String) {
  try {
- val i = Intent(Intent.ACTION_VIEW, Uri.parse(url)).apply { addFlags(Intent.FLAG_ACTIVITY_NEW_TASK) }
- context.startActivity(i)
+ context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)).apply { addFlags(Intent.FLAG_ACTIVITY_NEW_TASK) })
  } catch (_: Throwable) {
  // Any Throwable, including ActivityNotFoundException when no app handles the link, is caught, and
  // the URL is shown in a long toast so the user still sees it.
@@ -284,8 +283,7 @@ setOnClickListener { dialog.dismiss() }
 
 // Wrapping in a ScrollView keeps every button reachable when the card is taller than the screen,
 // such as with long messages or in landscape.
-val scroll = android.widget.ScrollView(context).apply { addView(card) }
-dialog.setContentView(scroll)
+dialog.setContentView(android.widget.ScrollView(context).apply { addView(card) })
 // setLayout is applied after setContentView. The width is 92% of the screen in pixels, truncated:
 // 1080 px gives 993.6, so 993. The height wraps the content.
 dialog.window?.setLayout((context.resources.displayMetrics.widthPixels * 0.92f).toInt(), WindowManager.LayoutParams.WRAP_CONTENT)
@@ -390,8 +388,7 @@ layoutParams = LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(context,
 supportBox.addView(buildWarmTelegramSupportBlock(context))
 card.addView(supportBox)
 
-val scroll = android.widget.ScrollView(context).apply { addView(card) }
-dialog.setContentView(scroll)
+dialog.setContentView(android.widget.ScrollView(context).apply { addView(card) })
 dialog.window?.setLayout((context.resources.displayMetrics.widthPixels * 0.92f).toInt(), WindowManager.LayoutParams.WRAP_CONTENT)
 dialog.show()
 
