@@ -53,7 +53,7 @@ object WutheringWavesPatchEngine {
     private fun detectActiveAppVersion(backend: GameFileBackend): String? =
         backend.listChildNames(RES_REL)
             .filter { it.firstOrNull()?.isDigit() == true }
-            .sortedWith(Comparator(::compareVersionsDesc))
+            .sortedWith { a, b -> compareVersionsDesc(a, b) }
             .firstOrNull()
 
     fun readOverlayState(backend: GameFileBackend): OverlayState? {
@@ -180,7 +180,7 @@ object WutheringWavesPatchEngine {
         }
         val versions = sorted.map { it.second.version } + listOfNotNull(old?.modVersion?.takeIf { retained.isNotEmpty() })
         val state = OverlayState(
-            modVersion = versions.filter { it.isNotBlank() }.sortedWith(Comparator(::compareVersionsDesc)).firstOrNull() ?: "1.1",
+            modVersion = versions.filter { it.isNotBlank() }.sortedWith { a, b -> compareVersionsDesc(a, b) }.firstOrNull() ?: "1.1",
             voicesCount = voicesCount,
             installedPacks = installedPacks,
             patchedVersionId = activeVersion,
@@ -247,6 +247,6 @@ object WutheringWavesPatchEngine {
                 md.update(buffer, 0, read)
             }
         }
-        return md.digest().joinToString(separator = "") { "%02X".format(it) }
+        return md.digest().joinToString(separator = "") { b -> "%02X".format(b) }
     }
 }
